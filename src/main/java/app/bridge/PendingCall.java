@@ -1,0 +1,11 @@
+package app.bridge;
+
+/**
+ * Mutable holder; the fields stay 0 and null until assigned.
+ */
+public final class PendingCall {
+  public long startedAt;
+  public com.getcapacitor.x_2 callSession;
+
+  public PendingCall() {}
+}
