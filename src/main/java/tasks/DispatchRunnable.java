@@ -24,7 +24,7 @@ import client.ApiConnection;
 import client.ConnectionHandler;
 
 import com.alipay.sdk.app.PayResultActivity;
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 import com.xq.app.ChatRealtimeService;
 import com.xq.app.VoiceMessageAudioPlugin;
 
@@ -304,7 +304,7 @@ public final class DispatchRunnable implements Runnable {
                 // heartbeat is still scheduled.
                 if (((ChatRealtimeService) this.target).socket != null) {
                     try {
-                        ((ChatRealtimeService) this.target).socket.sendHeartbeat();
+                        ((ChatRealtimeService) this.target).socket.send("{\"type\":\"ping\"}");
                     } catch (Exception ignored) {
                     }
                 }
@@ -318,13 +318,13 @@ public final class DispatchRunnable implements Runnable {
                 if (player == null) break;
                 try {
                     if (!player.isPlaying()) break;
-                    x_2 params = new x_2();
-                    params.j("url", VoiceMessageAudioPlugin.getCurrentUrl((VoiceMessageAudioPlugin) this.target) != null
+                    JSObject params = new JSObject();
+                    params.put("url", VoiceMessageAudioPlugin.getCurrentUrl((VoiceMessageAudioPlugin) this.target) != null
                             ? VoiceMessageAudioPlugin.getCurrentUrl((VoiceMessageAudioPlugin) this.target) : "");
-                    params.h("currentTime", player.getCurrentPosition() / 1000.0);
+                    params.put("currentTime", player.getCurrentPosition() / 1000.0);
                     // A negative duration, which MediaPlayer reports when it is unknown, is
                     // clamped to 0.
-                    params.h("duration", Math.max(0, player.getDuration()) / 1000.0);
+                    params.put("duration", Math.max(0, player.getDuration()) / 1000.0);
                     ((VoiceMessageAudioPlugin) this.target).notifyListeners("timeupdate", params);
                 } catch (Exception ignored) {
                     break;

@@ -258,7 +258,7 @@ public final class Adapter
         case 2:
             Void nv = (Void) object;
             RpcTaskSource source = (RpcTaskSource) ((Adapter) this.target).target;
-            source.task.complete();
+            source.source.trySetCanceled();
         }
     }
 

@@ -33,7 +33,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     // A transient loss marks the session resumable, so the later "ended" event
                     // reports true.
                     router.resumeAfterInterruption = true;
-                    final AudioSessionPlugin plugin = (AudioSessionPlugin) listener.owner;
+                    final AudioSessionPlugin plugin = (AudioSessionPlugin) listener.target;
                     plugin.notifyListeners("interruption", AudioSessionPlugin.interruptionData(plugin, "began", true));
                     break;
                 }
@@ -41,7 +41,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     router.interrupted = true;
                     // A permanent loss reports that playback should not resume.
                     router.resumeAfterInterruption = false;
-                    final AudioSessionPlugin plugin = (AudioSessionPlugin) listener.owner;
+                    final AudioSessionPlugin plugin = (AudioSessionPlugin) listener.target;
                     plugin.notifyListeners("interruption", AudioSessionPlugin.interruptionData(plugin, "began", false));
                     break;
                 }
@@ -52,7 +52,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                         final boolean resume = router.resumeAfterInterruption;
                         router.interrupted = false;
                         router.resumeAfterInterruption = false;
-                        final AudioSessionPlugin plugin = (AudioSessionPlugin) listener.owner;
+                        final AudioSessionPlugin plugin = (AudioSessionPlugin) listener.target;
                         plugin.notifyListeners("interruption", AudioSessionPlugin.interruptionData(plugin, "ended", resume));
                     }
                     break;

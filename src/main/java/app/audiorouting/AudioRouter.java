@@ -157,7 +157,7 @@ public abstract class AudioRouter {
 		lastRoute = route;
 		lastOutput = output;
 		final RouteState state = new RouteState(mode, output, route, active);
-		final AudioSessionPlugin plugin = (AudioSessionPlugin) listener.owner;
+		final AudioSessionPlugin plugin = (AudioSessionPlugin) listener.target;
 		plugin.notifyListeners("routeChanged", AudioSessionPlugin.routeData(plugin, state));
 	}
 

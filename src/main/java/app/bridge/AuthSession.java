@@ -3,15 +3,11 @@ package app.bridge;
 import android.content.Context;
 import android.content.Intent;
 
-import com.getcapacitor.e_2;
 import com.xq.app.ChatRealtimeService;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpResponse;
-import httpcall.HttpCall;
-import httprequest.RequestBuilder;
-import httputil.Durations;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,19 +36,19 @@ import org.json.JSONObject;
  */
 public abstract class AuthSession {
   // 鉴权请求使用8秒超时。
-  public static final HttpClient client;
+  public static final OkHttpClient client;
 
   static {
-    HttpClientBuilder builder = new HttpClientBuilder();
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
     TimeUnit unit = TimeUnit.SECONDS;
-    builder.connectTimeoutMillis = Durations.checkDuration("timeout", 8L, unit);
-    builder.readTimeoutMillis = Durations.checkDuration("timeout", 8L, unit);
-    builder.writeTimeoutMillis = Durations.checkDuration("timeout", 8L, unit);
+    builder.connectTimeout(8L, unit);
+    builder.readTimeout(8L, unit);
+    builder.writeTimeout(8L, unit);
     // Redirects are not followed, so a 3xx reply fails the 2xx check in verifySession instead of
     // being chased.
-    builder.followRedirects = false;
-    builder.followSslRedirects = false;
-    client = new HttpClient(builder);
+    builder.followRedirects(false);
+    builder.followSslRedirects(false);
+    client = builder.build();
   }
 
   public static volatile long sessionUserId;
@@ -62,11 +58,11 @@ public abstract class AuthSession {
    * Fails fast with IOException when there is no active network. A null ConnectivityManager skips
    * the check and sends anyway.
    */
-  public static HttpResponse sendRequest(Context context, e_2 request) throws IOException {
+  public static Response sendRequest(Context context, Request request) throws IOException {
     android.net.ConnectivityManager connectivityManager = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
     if (connectivityManager != null && connectivityManager.getActiveNetwork() == null)
       throw new IOException("当前无网络连接");
-    return new HttpCall(client, request, false).execute();
+    return client.newCall(request).execute();
   }
 
   /**
@@ -97,24 +93,24 @@ public abstract class AuthSession {
     if (sessionUserId != userId) clearSession(context, false);
 
     if (restoreLocalSession(context, userId, token, tenantId, tokenHash)) return;
-    var builder = new RequestBuilder(10);
+    var builder = new Request.Builder();
     builder.url("https://www.app.example/api/system/auth/get-permission-info");
     builder.header(
         "Authorization",
         "Bearer " + token);
     builder.header("tenant-id", tenantId);
-    e_2 request = builder.build();
+    Request request = builder.build();
     // An IOException thrown in this block, including the status check below, is caught by the
     // first catch. Memory is cleared, the offline file is kept and a SecurityException is raised.
-    try (HttpResponse response = sendRequest(context, request)) {
+    try (Response response = sendRequest(context, request)) {
       // 服务端故障按网络错误处理，保留离线凭据。
-      if (response.code >= 500 || response.code == 408 || response.code == 429)
+      if (response.code() >= 500 || response.code() == 408 || response.code() == 429)
         throw new IOException("身份服务暂不可用");
       // Any other non-2xx status, a JSON error or a user mismatch falls to the second catch, which
       // deletes the offline credentials.
-      if (response.code < 200 || response.code >= 300 || response.body == null)
+      if (response.code() < 200 || response.code() >= 300 || response.body() == null)
         throw new SecurityException("本地库身份验证失败");
-      JSONObject remote = new JSONObject(response.body.string());
+      JSONObject remote = new JSONObject(response.body().string());
       JSONObject data = remote.optJSONObject("data");
       JSONObject user = data == null ? null : data.optJSONObject("user");
       // remoteUserId stays 0 when code is not 0 or user is missing. It then never equals the

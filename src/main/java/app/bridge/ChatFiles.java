@@ -65,7 +65,7 @@ public abstract class ChatFiles {
 	 */
 	private static final int PLAYER_ATTACHMENT_BYTES = 80 * 1024 * 1024;
 	private static final int ATTACHMENT_BYTES = 20 * 1024 * 1024;
-	public static final je.q_2 HTTP_CLIENT;
+	public static final okhttp3.OkHttpClient HTTP_CLIENT;
 	public static final Object LOCK = new Object();
 	/**
 	 * Sampled at the start of downloadToFile and compared again under LOCK before a feed file is
@@ -78,12 +78,12 @@ public abstract class ChatFiles {
 	public static final Object[] LOCKS = new Object[32];
 	static {
 		for (int i = 0; i < LOCKS.length; i++) LOCKS[i] = new Object();
-		je.p_2 builder = new je.p_2();
+		okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
 		TimeUnit unit = TimeUnit.SECONDS;
-		builder.w = ke.b_2.b("timeout", 20L, unit);
-		builder.x = ke.b_2.b("timeout", 60L, unit);
-		builder.h = true;
-		HTTP_CLIENT = new je.q_2(builder);
+		builder.connectTimeout(20L, unit);
+		builder.readTimeout(60L, unit);
+		builder.followRedirects(true);
+		HTTP_CLIENT = builder.build();
 	}
 
 	/**
@@ -160,21 +160,21 @@ public abstract class ChatFiles {
 		// filesystem.
 		File temp = File.createTempFile("feed-", ".part", parent);
 		try {
-			ya.s_2 requestBuilder = new ya.s_2(10);
-			requestBuilder.Q(url);
-			com.getcapacitor.e_2 request = requestBuilder.o();
-			try (je.t_2 response = new ne.h_2(HTTP_CLIENT, request, false).e()) {
-				int code = response.d;
-				je.v_2 body = response.w;
+			okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+			requestBuilder.url(url);
+			okhttp3.Request request = requestBuilder.build();
+			try (okhttp3.Response response = HTTP_CLIENT.newCall(request).execute()) {
+				int code = response.code();
+				okhttp3.ResponseBody body = response.body();
 				if (code < 200 || code >= 300 || body == null) {
-					Log.w("ChatStoreFiles", "Media download rejected, HTTP " + response.d);
+					Log.w("ChatStoreFiles", "Media download rejected, HTTP " + response.code());
 					throw new IllegalStateException("下载文件失败");
 				}
-				if (body.b() > maxBytes) throw new IllegalStateException("文件过大");
+				if (body.contentLength() > maxBytes) throw new IllegalStateException("文件过大");
 				// The body is encrypted straight from the network stream into the temp file, and
 				// the same maxBytes cap is given to InputStreamLimiter.
 				try (InputStream input = new InputStreamLimiter(
-					response.w.g().I(), maxBytes)) {
+					response.body().byteStream(), maxBytes)) {
 					CacheStore.encryptToFile(temp, input);
 				}
 			}

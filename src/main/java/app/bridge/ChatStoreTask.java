@@ -8,13 +8,13 @@ import com.xq.app.ChatStorePlugin;
  */
 public final class ChatStoreTask implements Runnable {
   public final ChatStorePlugin plugin;
-  public final com.getcapacitor.e0_2 call;
+  public final com.getcapacitor.PluginCall call;
   public final long id;
   public final String path;
   public final String mimeType;
   public final org.json.JSONObject options;
 
-  public ChatStoreTask(ChatStorePlugin chatStorePlugin, com.getcapacitor.e0_2 pluginCall, long id, String path, String mimeType, org.json.JSONObject jSONObject) {
+  public ChatStoreTask(ChatStorePlugin chatStorePlugin, com.getcapacitor.PluginCall pluginCall, long id, String path, String mimeType, org.json.JSONObject jSONObject) {
     this.plugin = chatStorePlugin;
     this.call = pluginCall;
     this.id = id;

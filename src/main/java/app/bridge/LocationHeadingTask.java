@@ -1,14 +1,14 @@
 package app.bridge;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 import com.xq.app.LocationHeadingPlugin;
 
 public final class LocationHeadingTask implements Runnable {
   public final int mode;
   public final LocationHeadingPlugin plugin;
-  public final e0_2 callbackData;
+  public final PluginCall callbackData;
 
-  public LocationHeadingTask(LocationHeadingPlugin plugin, e0_2 callbackData, int mode) {
+  public LocationHeadingTask(LocationHeadingPlugin plugin, PluginCall callbackData, int mode) {
     this.mode = mode;
     this.plugin = plugin;
     this.callbackData = callbackData;
@@ -18,10 +18,10 @@ public final class LocationHeadingTask implements Runnable {
   public void run() {
     switch (mode) {
       case 0:
-        LocationHeadingPlugin.runStart(plugin, callbackData);
+        LocationHeadingPlugin.dispatchStart(plugin, callbackData);
         break;
       default:
-        LocationHeadingPlugin.runStop(plugin, callbackData);
+        LocationHeadingPlugin.dispatchStop(plugin, callbackData);
         break;
     }
   }

@@ -107,9 +107,6 @@ public final class MainThreadTask implements Runnable {
           cameraCallback.dispatchCameraState(cameraCallback);
         }
         return;
-      case 0:
-        com.xq.app.WechatSharePlugin.runShare((com.getcapacitor.e0_2) payload);
-        return;
       case 6:
         {
           var cameraBinder = (com.getcapacitor.w_2) payload;

@@ -3,7 +3,7 @@ package app.bridge;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
-import com.getcapacitor.f_2;
+import com.getcapacitor.Bridge;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -36,7 +36,7 @@ public abstract class MediaRegistry {
   }
 
   public static synchronized String buildMediaUrl(
-      f_2 bridge, long id, File file, String extension) {
+      Bridge bridge, long id, File file, String extension) {
     AuthSession.requireUserId(id);
     String mimeType =
         "png".equals(extension)
@@ -48,7 +48,7 @@ public abstract class MediaRegistry {
                     : "mov".equals(extension) ? "video/quicktime" : "video/mp4";
     // Unknown extensions fall back to video/mp4.
     String token = registerMedia(id, file, mimeType);
-    Uri baseUrl = Uri.parse(bridge.d);
+    Uri baseUrl = Uri.parse(bridge.getLocalUrl());
     return baseUrl.getScheme() + "://" + baseUrl.getAuthority() + "/__xq_media/" + token;
   }
 

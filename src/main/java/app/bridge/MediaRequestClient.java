@@ -5,8 +5,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.getcapacitor.f_2;
-import com.getcapacitor.r_2;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeWebViewClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -17,10 +17,10 @@ import java.util.Map;
 import java.util.Objects;
 
 // 媒体请求校验Token、文件大小和修改时间。
-public final class MediaRequestClient extends r_2 {
-  public final f_2 serverConfig;
+public final class MediaRequestClient extends BridgeWebViewClient {
+  public final Bridge serverConfig;
 
-  public MediaRequestClient(f_2 bridge, f_2 serverConfig) {
+  public MediaRequestClient(Bridge bridge, Bridge serverConfig) {
     super(bridge);
     this.serverConfig = serverConfig;
   }
@@ -28,7 +28,7 @@ public final class MediaRequestClient extends r_2 {
   @Override
   public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
     Uri url = request.getUrl();
-    Uri baseUrl = Uri.parse(serverConfig.d);
+    Uri baseUrl = Uri.parse(serverConfig.getLocalUrl());
     if (!Objects.equals(url.getScheme(), baseUrl.getScheme())
         || !Objects.equals(url.getAuthority(), baseUrl.getAuthority())
         || url.getPath() == null

@@ -3,13 +3,13 @@ package app.bridge;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.getcapacitor.l0_2;
+import com.getcapacitor.WebViewListener;
 
 import viewsupport.ViewInsets;
 
-public final class ParentViewFixClient extends l0_2 {
+public final class ParentViewFixClient extends WebViewListener {
   @Override
-  public void b(WebView view) {
+  public void onPageLoaded(WebView view) {
     // Parent views that are not View instances are skipped.
     if (view.getParent() instanceof View) ViewInsets.requestApplyInsets((View) view.getParent());
   }

@@ -5,7 +5,7 @@ package app.bridge;
  */
 public final class PendingCall {
   public long startedAt;
-  public com.getcapacitor.x_2 callSession;
+  public com.getcapacitor.JSObject callSession;
 
   public PendingCall() {}
 }

@@ -12,7 +12,7 @@ public final class PriorityTask implements Runnable, Comparable {
   public final ChatStoreTask delegate;
 
   public PriorityTask(int priority, ChatStoreTask runnable) {
-    this.sequence = ChatStorePlugin.getLocalReadSequence().getAndIncrement();
+    this.sequence = ChatStorePlugin.localReadSequence().getAndIncrement();
     this.priority = priority;
     this.delegate = runnable;
   }

@@ -11,7 +11,7 @@ public final class RealtimeTask implements Runnable {
   public final long secondaryLong;
   public final Object extra;
 
-  public RealtimeTask(com.xq.app.ChatRealtimeService chatRealtimeService, socket.SocketConnection socketConnection, long generation, long userId, java.lang.String token) {
+  public RealtimeTask(com.xq.app.ChatRealtimeService chatRealtimeService, okhttp3.WebSocket socketConnection, long generation, long userId, java.lang.String token) {
     this.kind = 0;
     this.target = chatRealtimeService;
     this.source = socketConnection;
@@ -38,7 +38,7 @@ public final class RealtimeTask implements Runnable {
     switch (this.kind) {
       case 0:
         var chatRealtimeService = (com.xq.app.ChatRealtimeService) this.target;
-        var socketConnection = (socket.SocketConnection) this.source;
+        var socketConnection = (okhttp3.WebSocket) this.source;
         var generation = this.primaryLong;
         var userId = this.secondaryLong;
         var token = (java.lang.String) this.extra;

@@ -1,8 +1,15 @@
 package app.bridge;
 
 import com.xq.app.ChatRealtimeService;
+import com.xq.app.UnreadBadgePlugin;
 
-public final class SocketListener {
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import tasks.DispatchRunnable;
+
+public final class SocketListener extends WebSocketListener {
   public final long userId;
   public final long generation;
   public final String token;
@@ -15,7 +22,47 @@ public final class SocketListener {
     this.token = token;
   }
 
-  public final void onSocketClosed(socket.SocketConnection socketConnection, int code) {
+  @Override
+  public final void onOpen(WebSocket webSocket, Response response) {
+    service.handler.post(() -> {
+      if (webSocket != service.socket) return;
+      service.reconnectAttempts = 0;
+      service.cancelHeartbeat();
+      service.heartbeatTask = new DispatchRunnable(20, service);
+      service.handler.postDelayed(service.heartbeatTask, 25 * 1000L);
+    });
+  }
+
+  @Override
+  public final void onMessage(WebSocket webSocket, String text) {
+    service.handler.post(() -> {
+      if (webSocket != service.socket) return;
+      org.json.JSONObject msg;
+      try {
+        msg = ChatRealtimeService.normalizeMessage(new org.json.JSONObject(text));
+      } catch (Exception e) {
+        return;
+      }
+      String type = msg.optString("type", "");
+      // The server's answer to the heartbeat is not a chat message.
+      if (type.equals("pong")) return;
+      boolean isRecall = type.contains("recall");
+      try {
+        LocalChatStore.importMessageFromPayload(service.getApplicationContext(), userId, msg, isRecall);
+      } catch (Exception e) {
+        android.util.Log.w("ChatRealtime", "store failed: " + e);
+      }
+      String title = msg.optString("nickname", "").trim();
+      if (title.isEmpty()) title = "两念";
+      UnreadBadgePlugin.dispatchChatToWeb(msg.toString(), title, ChatRealtimeService.messagePreview(msg),
+          (int) ChatRealtimeService.optLongFirst(msg, "conversationId", "conversation_id"),
+          (int) ChatRealtimeService.optLongFirst(msg, "senderId", "sender_id"),
+          msg.optString("avatar", ""), isRecall);
+    });
+  }
+
+  @Override
+  public final void onClosing(WebSocket socketConnection, int code, String reason) {
     // Ignores events from a socket that has since been replaced.
     if (socketConnection != this.service.socket) {
       return;
@@ -39,7 +86,8 @@ public final class SocketListener {
     ChatRealtimeService.scheduleReconnect(this.service);
   }
 
-  public final void onSocketFailure(transport.ConfigResult connection, java.lang.Exception exc, socket.SocketResponse socketResponse) {
+  @Override
+  public final void onFailure(WebSocket connection, java.lang.Throwable exc, Response socketResponse) {
     if (connection != this.service.socket) {
       return;
     }
@@ -48,7 +96,7 @@ public final class SocketListener {
     sb.append(" http=");
     // The response may be null, in which case the log shows "none".
     if (socketResponse != null) {
-      var valueOf = java.lang.Integer.valueOf(socketResponse.code);
+      var valueOf = java.lang.Integer.valueOf(socketResponse.code());
       sb.append(valueOf);
     } else {
       sb.append("none");

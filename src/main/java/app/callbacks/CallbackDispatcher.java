@@ -503,8 +503,8 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
         int topInset = systemInsets.b;
         int rightInset = systemInsets.c;
         int leftInset = systemInsets.a;
-        com.getcapacitor.f_2 bridge = mainActivity.bridge;
-        if (bridge != null && bridge.k != null) {
+        com.getcapacitor.Bridge bridge = mainActivity.getBridge();
+        if (bridge != null && bridge.getWebView() != null) {
             float density = mainActivity.getResources().getDisplayMetrics().density;
             // This guards the divisions below against a zero or negative density.
             if (density <= 0.0f) {
@@ -520,7 +520,7 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
             Locale locale = Locale.US;
             // The script's try/catch keeps any error inside the page script.
             String script = "try{var r=document.documentElement;r.dataset.deviceBrand='" + vendor + "';window.__XQ_DEVICE_BRAND__='" + vendor + "';r.style.setProperty('--safe-area-inset-top','" + round + "px');r.style.setProperty('--safe-area-inset-right','" + round2 + "px');r.style.setProperty('--safe-area-inset-bottom','" + round3 + "px');r.style.setProperty('--safe-area-inset-left','" + round4 + "px');}catch(e){}";
-            mainActivity.bridge.k.evaluateJavascript(script, null);
+            mainActivity.getBridge().getWebView().evaluateJavascript(script, null);
         }
         return u4.o1_2.b;
     }

@@ -5,7 +5,7 @@ public final class ParsedContent {
   public final String title;
   public final String author;
   public final String source;
-  public final com.getcapacitor.e0_2 call;
+  public final com.getcapacitor.PluginCall call;
   public final String label;
   public final Boolean secure;
   public final Boolean verified;
@@ -22,7 +22,7 @@ public final class ParsedContent {
     this.author = builder.author;
     this.source = builder.source;
     // Throws ClassCastException if the builder's call holds any other type.
-    this.call = (com.getcapacitor.e0_2) builder.call;
+    this.call = (com.getcapacitor.PluginCall) builder.call;
     this.label = builder.label;
     this.secure = builder.secure;
     this.verified = builder.verified;

@@ -48,7 +48,7 @@ class GetLocationCoroutine private constructor(
                 result.onFailure { plugin.onLocationError(it, call) }
             }
             else -> {
-                val callId = call.c
+                val callId = call.callbackId
                 val options = plugin.createOptions(call)
                 val controller = plugin.getController()
                 val activity: HostContext =

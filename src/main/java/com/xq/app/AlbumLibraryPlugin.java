@@ -227,26 +227,7 @@ public class AlbumLibraryPlugin extends Plugin {
         int maxSide,
         boolean jpegOnly
     ) throws IOException {
-        Bitmap bitmap = ImageDecoder.decodeBitmap(source, (decoder, info, imageSource) -> {
-            // Throwing in the header listener stops the decode before any pixels are allocated.
-            if (jpegOnly && !"image/jpeg".equalsIgnoreCase(info.getMimeType())) {
-                throw new IllegalArgumentException("jpeg required");
-            }
-            Size size = info.getSize();
-            // Only downscales. For example, 4000x3000 at a maxSide of 2048 gives a scale of 0.512
-            // and a result of 2048x1536.
-            float scale = Math.min(
-                1.0F,
-                (float) maxSide / Math.max(size.getWidth(), size.getHeight())
-            );
-            // Keeps a very thin side from rounding to zero. At 10000x3 and 1600, the height 0.48
-            // becomes 1.
-            decoder.setTargetSize(
-                Math.max(1, Math.round(size.getWidth() * scale)),
-                Math.max(1, Math.round(size.getHeight() * scale))
-            );
-            DecodeTuner.configure(decoder);
-        });
+        Bitmap bitmap = ImageDecoder.decodeBitmap(source, new app.bridge.FrameDecodeListener(maxSide, jpegOnly));
         try (FileOutputStream output = new FileOutputStream(target)) {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 84, output)) {
                 throw new IOException("encode");
@@ -255,6 +236,34 @@ public class AlbumLibraryPlugin extends Plugin {
             // Recycled even when compress fails.
             bitmap.recycle();
         }
+    }
+
+    // The header step of encodePreviewJpeg (app.bridge.FrameDecodeListener).
+    public static void configureDecoder(
+        boolean jpegOnly,
+        int maxSide,
+        ImageDecoder decoder,
+        ImageDecoder.ImageInfo info,
+        ImageDecoder.Source imageSource
+    ) {
+        // Throwing in the header listener stops the decode before any pixels are allocated.
+        if (jpegOnly && !"image/jpeg".equalsIgnoreCase(info.getMimeType())) {
+            throw new IllegalArgumentException("jpeg required");
+        }
+        Size size = info.getSize();
+        // Only downscales. For example, 4000x3000 at a maxSide of 2048 gives a scale of 0.512
+        // and a result of 2048x1536.
+        float scale = Math.min(
+            1.0F,
+            (float) maxSide / Math.max(size.getWidth(), size.getHeight())
+        );
+        // Keeps a very thin side from rounding to zero. At 10000x3 and 1600, the height 0.48
+        // becomes 1.
+        decoder.setTargetSize(
+            Math.max(1, Math.round(size.getWidth() * scale)),
+            Math.max(1, Math.round(size.getHeight() * scale))
+        );
+        DecodeTuner.configure(decoder);
     }
 
     private JSObject exportImage(
@@ -408,8 +417,8 @@ public class AlbumLibraryPlugin extends Plugin {
 
     private void listPhotos(PluginCall call) {
         // The limit is kept within 1 to 80 and the offset at zero or above.
-        int limit = Math.max(1, Math.min(80, call.d(80, "limit")));
-        int offset = Math.max(0, call.d(0, "offset"));
+        int limit = Math.max(1, Math.min(80, call.getInt("limit", 80)));
+        int offset = Math.max(0, call.getInt("offset", 0));
         ContentResolver resolver = getContext().getContentResolver();
         JSArray items = new JSArray();
         Uri collection = MediaStore.Files.getContentUri("external");
@@ -560,7 +569,7 @@ public class AlbumLibraryPlugin extends Plugin {
                 item.put("live", detectedLive);
                 item.put("name", name == null ? "" : name);
                 item.put("thumb", webPath(thumb));
-                item.g(roughDate, "taken");
+                item.put("taken", roughDate);
                 PendingCall entry = new PendingCall();
                 entry.callSession = item;
                 entry.startedAt = roughDate;
@@ -580,7 +589,7 @@ public class AlbumLibraryPlugin extends Plugin {
         }
         JSObject result = new JSObject();
         result.put("items", items);
-        result.f(matched, "next");
+        result.put("next", matched);
         result.put("hasMore", hasMore);
         if (!category.isEmpty()) {
             result.put("category", category);
@@ -609,7 +618,8 @@ public class AlbumLibraryPlugin extends Plugin {
                 // Names are paired with ids by index. A missing name becomes "".
                 String name = rawNames == null ? "" : rawNames.optString(i);
                 checks.add(
-                    () -> liveIdOrNull(
+                    () -> markHeaderLive(
+                        this,
                         id,
                         resolver,
                         name == null ? "" : name,
@@ -654,7 +664,8 @@ public class AlbumLibraryPlugin extends Plugin {
     }
 
     // 返回被判定为动态图的照片 id，否则为 null
-    private String liveIdOrNull(
+    public static String markHeaderLive(
+        AlbumLibraryPlugin plugin,
         String id,
         ContentResolver resolver,
         String displayName,
@@ -665,7 +676,7 @@ public class AlbumLibraryPlugin extends Plugin {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             parsed
         );
-        if (headerLive(resolver, uri, resolver.getType(uri), displayName, videoNames)) {
+        if (plugin.headerLive(resolver, uri, resolver.getType(uri), displayName, videoNames)) {
             return id;
         }
         return null;
@@ -1236,7 +1247,7 @@ public class AlbumLibraryPlugin extends Plugin {
     }
 
     private String webPath(File file) {
-        return getBridge().d + "/_capacitor_file_" + file.getAbsolutePath();
+        return getBridge().getLocalUrl() + "/_capacitor_file_" + file.getAbsolutePath();
     }
 
     private boolean hasPhotos() {

@@ -20,10 +20,10 @@ public class AuthVaultPlugin extends Plugin {
             JSObject result = new JSObject();
             // The "credential" key is set only when a stored credential exists, so its absence
             // means nothing is saved.
-            if (credential != null) result.i("credential", credential);
-            call.i(result);
+            if (credential != null) result.put("credential", credential);
+            call.resolve(result);
         } catch (Exception error) {
-            call.g("安全登录凭据无法读取，请重新登录", null, null);
+            call.reject("安全登录凭据无法读取，请重新登录", null, null);
         }
     }
 
@@ -32,10 +32,10 @@ public class AuthVaultPlugin extends Plugin {
         try {
             // optJSONObject gives null when "credential" is missing or not an object, and that
             // null is passed on unchanged.
-            CacheStore.saveAuthCredentials(getContext(), call.e.optJSONObject("credential"));
-            call.h();
+            CacheStore.saveAuthCredentials(getContext(), call.getData().optJSONObject("credential"));
+            call.resolve();
         } catch (Exception error) {
-            call.g("安全登录凭据保存失败，请重试", null, null);
+            call.reject("安全登录凭据保存失败，请重试", null, null);
         }
     }
 
@@ -43,20 +43,20 @@ public class AuthVaultPlugin extends Plugin {
     public void readAccounts(PluginCall call) {
         try {
             JSObject result = new JSObject();
-            result.i("accounts", CacheStore.loadRememberedAccounts(getContext()));
-            call.i(result);
+            result.put("accounts", CacheStore.loadRememberedAccounts(getContext()));
+            call.resolve(result);
         } catch (Exception error) {
-            call.g("最近账号无法读取，请使用其他账号登录", null, null);
+            call.reject("最近账号无法读取，请使用其他账号登录", null, null);
         }
     }
 
     @PluginMethod
     public void writeAccounts(PluginCall call) {
         try {
-            CacheStore.saveRememberedAccounts(getContext(), call.e.optJSONArray("accounts"));
-            call.h();
+            CacheStore.saveRememberedAccounts(getContext(), call.getData().optJSONArray("accounts"));
+            call.resolve();
         } catch (Exception error) {
-            call.g("最近账号保存失败，请重试", null, null);
+            call.reject("最近账号保存失败，请重试", null, null);
         }
     }
 
@@ -67,9 +67,9 @@ public class AuthVaultPlugin extends Plugin {
             // stays and the call fails.
             AuthSession.clearSession(getContext(), true);
             CacheStore.deleteAuthVault(getContext());
-            call.h();
+            call.resolve();
         } catch (Exception error) {
-            call.g("安全登录凭据清理失败，请重试", null, null);
+            call.reject("安全登录凭据清理失败，请重试", null, null);
         }
     }
 }

@@ -4,8 +4,6 @@ import app.callbacks.ReconnectTask;
 
 import tasks.DispatchRunnable;
 
-import events.EventListenerFactory;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,44 +18,17 @@ import app.bridge.AuthSession;
 import app.bridge.CacheStore;
 import app.bridge.SocketListener;
 
-import collect.CollectionOps;
-import collect.ListOps;
-
-import com.getcapacitor.e_2;
-
-import java.net.ProtocolException;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpHeaders;
-import http.HttpProtocol;
-
-import httputil.Durations;
-
-import scheduling.TaskScheduler;
-
-import calls.HttpCall;
-import calls.QueuedCall;
-
-import handlers.UpgradeCallback;
-
-import net.RequestBuilder;
-
 import notification.NotificationBuilder;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
 import org.json.JSONObject;
-
-import platform.PlatformSupport;
-
-import websocket.RealtimeSocket;
 
 /**
  * Foreground service holding the chat WebSocket. Reconnect and heartbeat tasks run on {@link #handler}.
@@ -76,8 +47,8 @@ public class ChatRealtimeService extends Service {
     public DispatchRunnable heartbeatTask;
     public int reconnectAttempts = 0;
 
-    public HttpClient client;
-    public volatile RealtimeSocket socket;
+    public OkHttpClient client;
+    public volatile WebSocket socket;
     public volatile long authGeneration;
     public long userId;
     public String wsUrl;
@@ -212,13 +183,13 @@ public class ChatRealtimeService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.pingInterval = Durations.checkDuration("interval", 20L, unit);
-        builder.readTimeout = Durations.checkDuration("timeout", 0L, TimeUnit.MILLISECONDS);
-        builder.connectTimeout = Durations.checkDuration("timeout", 20L, unit);
-        builder.retryOnConnectionFailure = true;
-        client = new HttpClient(builder);
+        builder.pingInterval(20L, unit);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(20L, unit);
+        builder.retryOnConnectionFailure(true);
+        client = builder.build();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created only if missing. Android ignores later changes to an existing
         // channel's importance or sound, so these settings apply only on first creation.
@@ -251,7 +222,7 @@ public class ChatRealtimeService extends Service {
         String ws = intent.getStringExtra("wsUrl");
         long uid = intent.getLongExtra("userId", 0);
         if (uid <= 0) {
-            HttpClient sharedClient = AuthSession.client;
+            OkHttpClient sharedClient = AuthSession.client;
             stopService();
             return START_NOT_STICKY;
         }
@@ -338,107 +309,14 @@ public class ChatRealtimeService extends Service {
             return;
         }
         Log.i("ChatRealtime", "connecting...");
-        RequestBuilder requestBuilder = new RequestBuilder(10);
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(wsUrl);
-        e_2 nreq = requestBuilder.build();
-        HttpClient baseClient = client;
+        Request nreq = requestBuilder.build();
+        OkHttpClient baseClient = client;
         // Captures userId, authGeneration and authToken as they are now, so a later start with new
         // values needs a new connect.
         SocketListener listener = new SocketListener(this, userId, authGeneration, authToken);
-        RealtimeSocket webSocket = new RealtimeSocket(TaskScheduler.instance, nreq, listener, new Random(),
-            baseClient.pingInterval, baseClient.minWebSocketMessageToCompress);
-        // The upgrade request below sets this header itself, so a caller-supplied value is
-        // rejected.
-        if (((HttpHeaders) nreq.d).get("Sec-WebSocket-Extensions") != null) {
-            webSocket.fail(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null);
-        } else {
-            // Copies every base-client setting so the socket client shares its dispatcher and
-            // connection pool.
-            HttpClientBuilder builder = new HttpClientBuilder();
-            builder.dispatcher = baseClient.dispatcher;
-            builder.connectionPool = baseClient.connectionPool;
-            ArrayList interceptors = builder.interceptors;
-            CollectionOps.addAll(baseClient.interceptors, interceptors);
-            ArrayList networkInterceptors = builder.networkInterceptors;
-            CollectionOps.addAll(baseClient.networkInterceptors, networkInterceptors);
-            builder.retryOnConnectionFailure = baseClient.retryOnConnectionFailure;
-            builder.authenticator = baseClient.authenticator;
-            builder.followRedirects = baseClient.followRedirects;
-            builder.followSslRedirects = baseClient.followSslRedirects;
-            builder.cookieJar = baseClient.cookieJar;
-            builder.dns = baseClient.dns;
-            builder.proxySelector = baseClient.proxySelector;
-            builder.proxyAuthenticator = baseClient.proxyAuthenticator;
-            builder.socketFactory = baseClient.socketFactory;
-            builder.sslSocketFactory = baseClient.sslSocketFactory;
-            builder.trustManager = baseClient.trustManager;
-            builder.connectionSpecs = baseClient.connectionSpecs;
-            builder.protocols = baseClient.protocols;
-            builder.hostnameVerifier = baseClient.hostnameVerifier;
-            builder.certificatePinner = baseClient.certificatePinner;
-            builder.certificateChainCleaner = baseClient.certificateChainCleaner;
-            builder.callTimeout = baseClient.callTimeout;
-            builder.connectTimeout = baseClient.connectTimeout;
-            builder.readTimeout = baseClient.readTimeout;
-            builder.writeTimeout = baseClient.writeTimeout;
-            builder.pingInterval = baseClient.pingInterval;
-            builder.minWebSocketMessageToCompress = baseClient.minWebSocketMessageToCompress;
-            builder.routeDatabase = baseClient.routeDatabase;
-            builder.eventListenerFactory = new EventListenerFactory(18);
-            List socketProtocols = RealtimeSocket.protocols;
-            ArrayList protocols = ListOps.toMutableList(socketProtocols);
-            HttpProtocol priorKnowledge = HttpProtocol.H2_PRIOR_KNOWLEDGE;
-            // Allowed lists contain http/1.1 or h2_prior_knowledge alone, and never http/1.0 or
-            // null.
-            if (!protocols.contains(priorKnowledge) && !protocols.contains(HttpProtocol.HTTP_1_1)) {
-                String message = "protocols must contain h2_prior_knowledge or http/1.1: " + protocols;
-                throw new IllegalArgumentException(message);
-            }
-            if (protocols.contains(priorKnowledge) && protocols.size() > 1) {
-                String message = "protocols containing h2_prior_knowledge cannot use other protocols: " + protocols;
-                throw new IllegalArgumentException(message);
-            }
-            if (protocols.contains(HttpProtocol.HTTP_1_0)) {
-                String message = "protocols must not contain http/1.0: " + protocols;
-                throw new IllegalArgumentException(message);
-            }
-            if (protocols.contains(null)) {
-                throw new IllegalArgumentException("protocols must not contain null");
-            }
-            protocols.remove(HttpProtocol.SPDY_3);
-            // The route database is dropped when the protocol list differs from the builder's.
-            if (!protocols.equals(builder.protocols)) {
-                builder.routeDatabase = null;
-            }
-            List protocolsCopy = Collections.unmodifiableList(protocols);
-            builder.protocols = protocolsCopy;
-            HttpClient socketClient = new HttpClient(builder);
-            RequestBuilder upgradeBuilder = nreq.p();
-            upgradeBuilder.header("Upgrade", "websocket");
-            upgradeBuilder.header("Connection", "Upgrade");
-            upgradeBuilder.header("Sec-WebSocket-Key", webSocket.key);
-            // 13 is the WebSocket protocol version defined by RFC 6455.
-            upgradeBuilder.header("Sec-WebSocket-Version", "13");
-            upgradeBuilder.header("Sec-WebSocket-Extensions", "permessage-deflate");
-            e_2 upgradeRequest = upgradeBuilder.build();
-            HttpCall call = new HttpCall(socketClient, upgradeRequest, true);
-            webSocket.call = call;
-            UpgradeCallback callback = new UpgradeCallback(5, webSocket, upgradeRequest);
-            // A call can be enqueued only once; a second attempt throws.
-            if (!call.executed.compareAndSet(false, true)) {
-                throw new IllegalStateException("Already Executed");
-            }
-            PlatformSupport platform = PlatformSupport.current;
-            call.callStackTrace = PlatformSupport.current.captureStackTrace();
-            RequestBuilder dispatcher = socketClient.dispatcher;
-            QueuedCall queuedCall = new QueuedCall(call, callback);
-            // The ready queue is changed under the dispatcher lock, and runQueued is called after
-            // the lock is released.
-            synchronized (dispatcher) {
-                ((ArrayDeque) dispatcher.readyQueue).add(queuedCall);
-            }
-            dispatcher.runQueued();
-        }
+        WebSocket webSocket = baseClient.newWebSocket(nreq, listener);
         socket = webSocket;
     }
 

@@ -214,14 +214,14 @@ public class ChatStorePlugin extends Plugin {
       JSONObject data = call.getData();
       // There is no authorize gate because this call establishes the session. tenantId defaults to
       // "1", and every failure maps to the same message.
-      AuthSession.openSession(context, data.optLong("userId", 0L), data.optString("token", ""), data.optString("tenantId", "1"));
+      AuthSession.verifySession(context, data.optLong("userId", 0L), data.optString("token", ""), data.optString("tenantId", "1"));
       call.resolve();
     } catch (Exception e) { call.reject("本地存储身份验证失败，请联网重新登录"); }
   }
 
   @PluginMethod
   public void closeSession(PluginCall call) {
-    AuthSession.closeSession(getContext(), true);
+    AuthSession.clearSession(getContext(), true);
     call.resolve();
   }
 
@@ -233,7 +233,7 @@ public class ChatStorePlugin extends Plugin {
     // authorize runs before the userId <= 0 check, so a missing userId is judged by AuthSession
     // first.
     if (userId <= 0 || conversations == null) { call.reject("缺少用户或会话"); return; }
-    try { LocalChatStore.saveConversationSnapshots(getContext(), userId, conversations); call.resolve(); }
+    try { LocalChatStore.upsertConversations(getContext(), userId, conversations); call.resolve(); }
     catch (Exception e) { call.reject("保存会话列表失败"); }
   }
 
@@ -242,7 +242,7 @@ public class ChatStorePlugin extends Plugin {
     long userId = call.getData().optLong("userId", 0L);
     if (!authorize(call, userId)) return;
     if (userId <= 0) { call.reject("缺少用户"); return; }
-    try { JSObject result = new JSObject(); result.put("conversations", LocalChatStore.listConversationSummaries(getContext(), userId)); call.resolve(result); }
+    try { JSObject result = new JSObject(); result.put("conversations", LocalChatStore.listConversations(getContext(), userId)); call.resolve(result); }
     catch (Exception e) { call.reject("读取会话摘要失败"); }
   }
 
@@ -253,7 +253,7 @@ public class ChatStorePlugin extends Plugin {
     if (!authorize(call, userId)) return;
     long conversationId = data.optLong("conversationId", 0L);
     if (userId <= 0 || conversationId <= 0) { call.reject("缺少用户或会话"); return; }
-    try { call.resolve(JSObject.fromJSONObject(LocalChatStore.deleteConversation(getContext(), userId, conversationId))); }
+    try { call.resolve(JSObject.fromJSONObject(LocalChatStore.clearConversation(getContext(), userId, conversationId))); }
     catch (Exception e) { call.reject("删除本地会话失败"); }
   }
 
@@ -276,7 +276,7 @@ public class ChatStorePlugin extends Plugin {
     if (!authorize(call, userId)) return;
     long conversationId = data.optLong("conversationId", 0L);
     if (userId <= 0 || conversationId <= 0) { call.reject("缺少用户或会话"); return; }
-    try { call.resolve(JSObject.fromJSONObject(LocalChatStore.getConversationSync(getContext(), userId, conversationId))); }
+    try { call.resolve(JSObject.fromJSONObject(LocalChatStore.getSyncStatus(getContext(), userId, conversationId))); }
     catch (Exception e) { call.reject("读取会话同步状态失败"); }
   }
 
@@ -294,7 +294,7 @@ public class ChatStorePlugin extends Plugin {
     int limit = data.optInt("limit", 30);
     try {
       JSObject result = new JSObject();
-      JSONArray messages = LocalChatStore.listMessages(getContext(), userId, conversationId, beforeCreatedAt, beforeLocalId, limit);
+      JSONArray messages = LocalChatStore.loadMessagesBefore(getContext(), userId, conversationId, beforeCreatedAt, beforeLocalId, limit);
       for (int index = 0; index < messages.length(); index++) {
         JSONObject message = messages.getJSONObject(index);
         JSONArray files = message.optJSONArray("files");
@@ -312,7 +312,7 @@ public class ChatStorePlugin extends Plugin {
             if (new java.io.File(CacheStore.userCacheDir(getContext(), userId), relative).isFile()) try {
               // A failure is swallowed. mediaLocal stays empty, so the same check runs again on
               // the next listing.
-              LocalChatStore.attachLocalMedia(getContext(), userId, message.optLong("serverId"), role, relative);
+              LocalChatStore.setMediaLocalPath(getContext(), userId, message.optLong("serverId"), role, relative);
               row.put("mediaLocal", relative);
             } catch (Exception delayed) {}
           }
@@ -337,7 +337,7 @@ public class ChatStorePlugin extends Plugin {
     if (!authorize(call, userId)) return;
     JSONArray messages = data.optJSONArray("messages");
     if (userId <= 0 || messages == null) { call.reject("缺少用户或消息"); return; }
-    try { LocalChatStore.saveMessages(getContext(), userId, data, messages); call.resolve(); }
+    try { LocalChatStore.saveConversationMessages(getContext(), userId, data, messages); call.resolve(); }
     catch (Exception e) { call.reject("保存聊天记录失败"); }
   }
 
@@ -348,7 +348,7 @@ public class ChatStorePlugin extends Plugin {
     if (!authorize(call, userId)) return;
     long conversationId = data.optLong("conversationId", 0L);
     if (userId <= 0 || conversationId <= 0) { call.reject("缺少用户或会话"); return; }
-    try { JSObject result = new JSObject(); result.put("files", LocalChatStore.listPendingMedia(getContext(), userId, conversationId)); call.resolve(result); }
+    try { JSObject result = new JSObject(); result.put("files", LocalChatStore.listPendingMediaFiles(getContext(), userId, conversationId)); call.resolve(result); }
     catch (Exception e) { call.reject("读取待下载文件失败"); }
   }
 
@@ -554,7 +554,7 @@ public class ChatStorePlugin extends Plugin {
     long userId = call.getData().optLong("userId", 0L);
     if (!authorize(call, userId)) return;
     try {
-      JSObject result = new JSObject(); result.put("entries", LocalChatStore.listChatCache(getContext(), userId));
+      JSObject result = new JSObject(); result.put("entries", LocalChatStore.loadSecureCache(getContext(), userId));
       call.resolve(result);
     } catch (Exception e) { call.reject("读取加密缓存失败"); }
   }
@@ -566,7 +566,7 @@ public class ChatStorePlugin extends Plugin {
     try {
       JSONObject entries = call.getData().optJSONObject("entries");
       if (entries == null) throw new IllegalArgumentException("旧缓存无效");
-      LocalChatStore.quarantineLegacyCache(getContext(), userId, entries);
+      LocalChatStore.quarantineOldCache(getContext(), userId, entries);
       call.resolve();
     } catch (Exception e) { call.reject("封存旧缓存失败"); }
   }
@@ -691,7 +691,7 @@ public class ChatStorePlugin extends Plugin {
     long userId = call.getData().optLong("userId", 0L);
     if (!authorize(call, userId)) return;
     if (userId <= 0) { call.reject("缺少用户"); return; }
-    try { call.resolve(JSObject.fromJSONObject(LocalChatStore.getSyncState(getContext(), userId))); }
+    try { call.resolve(JSObject.fromJSONObject(LocalChatStore.loadSyncState(getContext(), userId))); }
     catch (Exception e) { call.reject("读取同步水位失败"); }
   }
 
@@ -712,7 +712,7 @@ public class ChatStorePlugin extends Plugin {
     long conversationId = data.optLong("conversationId", 0L);
     long messageId = data.optLong("messageId", 0L);
     if (userId <= 0 || conversationId <= 0 || messageId <= 0) { call.reject("缺少游标参数"); return; }
-    try { LocalChatStore.markSyncAckReported(getContext(), userId, conversationId, messageId); call.resolve(); }
+    try { LocalChatStore.markSyncAcked(getContext(), userId, conversationId, messageId); call.resolve(); }
     catch (Exception e) { call.reject("记录游标失败"); }
   }
 
@@ -725,7 +725,7 @@ public class ChatStorePlugin extends Plugin {
     if (userId <= 0) { call.reject("缺少用户"); return; }
     try {
       JSObject result = new JSObject();
-      result.put("advanced", LocalChatStore.advanceAck(getContext(), userId, serverId));
+      result.put("advanced", LocalChatStore.advanceContiguousAck(getContext(), userId, serverId));
       call.resolve(result);
     } catch (Exception e) { call.reject("更新同步水位失败"); }
   }

@@ -7,7 +7,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
-import com.getcapacitor.plugin.f_2;
 
 /**
  * Toggles FLAG_SECURE on the activity window; the flag is only cleared again if this plugin set it.
@@ -27,9 +26,9 @@ public class FlashPrivacyPlugin extends Plugin {
     public void setProtected(PluginCall call) {
         // Only a literal true enables protection; a missing, false or non-boolean value disables
         // it.
-        boolean enabled = Boolean.TRUE.equals(call.c("enabled", null));
+        boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", null));
         // Window flags are changed on the UI thread.
-        getActivity().runOnUiThread(new f_2(1, this, call, enabled));
+        getActivity().runOnUiThread(() -> dispatchProtected(this, enabled, call));
     }
 
     private void applyProtected(boolean enabled, PluginCall call) {
@@ -45,7 +44,7 @@ public class FlashPrivacyPlugin extends Plugin {
             w.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
             ownsFlag = false;
         }
-        call.h();
+        call.resolve();
     }
 
 }

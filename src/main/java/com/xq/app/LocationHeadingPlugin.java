@@ -59,16 +59,16 @@ public class LocationHeadingPlugin extends Plugin implements SensorEventListener
         // requested is reverted when no sensor can be registered, so resume will not retry.
         if (!subscribe()) {
             requested = false;
-            call.g("当前设备暂不支持朝向检测", null, null);
+            call.reject("当前设备暂不支持朝向检测", null, null);
             return;
         }
-        call.h();
+        call.resolve();
     }
 
     private void stopTracking(PluginCall call) {
         requested = false;
         unsubscribe();
-        call.h();
+        call.resolve();
     }
 
     @Override
@@ -152,10 +152,10 @@ public class LocationHeadingPlugin extends Plugin implements SensorEventListener
         // Azimuth runs from -180 to 180 degrees and is shifted into 0 to 360; for example, -90
         // becomes 270.
         double azimuth = (Math.toDegrees(orientation[0]) + 360.0) % 360.0;
-        payload.h("heading", azimuth);
+        payload.put("heading", azimuth);
         // Only the UNRELIABLE status marks a heading as unreliable; low accuracy still counts as
         // reliable.
-        payload.k("reliable", accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE);
+        payload.put("reliable", accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE);
         notifyListeners("heading", payload);
     }
 }

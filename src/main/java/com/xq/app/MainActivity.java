@@ -21,11 +21,11 @@ import bars.DecorFitting;
 import app.bridge.MediaRequestClient;
 import app.bridge.ParentViewFixClient;
 
-import callbacks.InsetsCallback;
+import app.callbacks.CallbackDispatcher;
 import app.callbacks.ReconnectTask;
 
-import com.getcapacitor.f_2;
-import com.getcapacitor.g_2;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
 
 import contrast.ContrastEnforcement;
 
@@ -42,7 +42,7 @@ import views.LegacyBarController;
 /**
  * 主活动：注册自带插件，并统一窗口样式、字号密度与 WebView 设置。
  */
-public class MainActivity extends g_2 {
+public class MainActivity extends BridgeActivity {
 
     /**
      * Set true after super.onResume and false before super.onPause. It is volatile so other
@@ -98,8 +98,8 @@ public class MainActivity extends g_2 {
      */
     public static void resetTextZoom(MainActivity act) {
         try {
-            f_2 bridge = act.o0;
-            WebView webView = bridge != null ? bridge.k : null;
+            Bridge bridge = act.bridge;
+            WebView webView = bridge != null ? bridge.getWebView() : null;
             if (webView == null) return;
             WebSettings settings = webView.getSettings();
             if (settings == null) return;
@@ -168,8 +168,8 @@ public class MainActivity extends g_2 {
             helper.setLightStatusBars(true);
             helper.setLightNavigationBars(true);
 
-            if (o0 != null && o0.k != null) {
-                transparentWebViewChain(o0.k);
+            if (bridge != null && bridge.getWebView() != null) {
+                transparentWebViewChain(bridge.getWebView());
             }
         } catch (Throwable ignored) {
         }
@@ -184,7 +184,7 @@ public class MainActivity extends g_2 {
         if (parent != null) {
             parent.setBackgroundColor(backgroundColor);
             // 在 WebView 的父容器上挂 insets 监听并立即请求分发
-            InsetsListeners.set(parent, new InsetsCallback(23, this));
+            InsetsListeners.set(parent, new CallbackDispatcher(23, this));
             InsetsRequests.request(parent);
         }
     }
@@ -200,28 +200,28 @@ public class MainActivity extends g_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        v(UnreadBadgePlugin.class);
-        v(VoiceMessageAudioPlugin.class);
-        v(AlbumLibraryPlugin.class);
-        v(ChatStorePlugin.class);
-        v(AuthVaultPlugin.class);
-        v(LocationHeadingPlugin.class);
-        v(WechatSharePlugin.class);
-        v(PosterStoragePlugin.class);
-        v(FlashPrivacyPlugin.class);
+        registerPlugin(UnreadBadgePlugin.class);
+        registerPlugin(VoiceMessageAudioPlugin.class);
+        registerPlugin(AlbumLibraryPlugin.class);
+        registerPlugin(ChatStorePlugin.class);
+        registerPlugin(AuthVaultPlugin.class);
+        registerPlugin(LocationHeadingPlugin.class);
+        registerPlugin(WechatSharePlugin.class);
+        registerPlugin(PosterStoragePlugin.class);
+        registerPlugin(FlashPrivacyPlugin.class);
+        registerPlugin(XqNativePayPlugin.class);
 
         // 须在 super.onCreate 创建 Bridge 之前加入
-        r0.g.add(new ParentViewFixClient());
+        bridgeBuilder.addWebViewListener(new ParentViewFixClient());
 
         // Everything below reads the bridge, so it must come after super.onCreate.
         super.onCreate(savedInstanceState);
 
         // 用自己的 WebViewClient 替换 Bridge 默认的那个
-        f_2 bridge = o0;
+        Bridge bridge = this.bridge;
         MediaRequestClient mediaRequestClient = new MediaRequestClient(bridge, bridge);
         // The same client instance is stored on the bridge and also set on the WebView.
-        bridge.o = mediaRequestClient;
-        bridge.k.setWebViewClient(mediaRequestClient);
+        bridge.setWebViewClient(mediaRequestClient);
         fixFontScale();
 
         configureWebView();
@@ -310,7 +310,7 @@ public class MainActivity extends g_2 {
     }
 
     public final void injectDeviceBrand() {
-        if (o0 == null || o0.k == null) return;
+        if (bridge == null || bridge.getWebView() == null) return;
         String vendor = getVendor();
         // vendor is always one of three fixed lowercase tokens, so it can go inside the quoted JS
         // strings without escaping. Page errors are caught by the script's own try.
@@ -320,12 +320,12 @@ public class MainActivity extends g_2 {
                 "window.__XQ_DEVICE_BRAND__='%s';" +
                 "}catch(e){}",
             vendor, vendor);
-        o0.k.evaluateJavascript(script, null);
+        bridge.getWebView().evaluateJavascript(script, null);
     }
 
     public final void configureWebView() {
-        if (o0 == null) return;
-        WebView webView = o0.k;
+        if (bridge == null) return;
+        WebView webView = bridge.getWebView();
         if (webView == null) return;
 
         webView.setVerticalScrollBarEnabled(false);

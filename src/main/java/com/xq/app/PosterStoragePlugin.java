@@ -13,10 +13,10 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-import com.getcapacitor.b0_2;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.x_2;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
         )
     }
 )
-public class PosterStoragePlugin extends d0_2 {
+public class PosterStoragePlugin extends Plugin {
     private static final String PREFIX = "data:image/jpeg;base64,";
     // Caps the text before decoding. 12,000,000 Base64 characters decode to at most about
     // 9,000,000 bytes.
@@ -41,15 +41,15 @@ public class PosterStoragePlugin extends d0_2 {
     private final AtomicBoolean saving = new AtomicBoolean();
 
     @PluginMethod
-    public void save(e0_2 call) {
-        String dataUrl = call.f("dataUrl", "");
+    public void save(PluginCall call) {
+        String dataUrl = call.getString("dataUrl", "");
         if (!dataUrl.startsWith(PREFIX) || dataUrl.length() > MAX_DATA_URL_LENGTH) {
-            call.g("海报数据无效", null, null);
+            call.reject("海报数据无效", null, null);
             return;
         }
 
         // Android 10 以下写入公共相册需要存储权限
-        if (Build.VERSION.SDK_INT < 29 && getPermissionState("legacyAlbum") != b0_2.GRANTED) {
+        if (Build.VERSION.SDK_INT < 29 && getPermissionState("legacyAlbum") != PermissionState.GRANTED) {
             requestPermissionForAlias("legacyAlbum", call, "albumPermissionResult");
             return;
         }
@@ -58,19 +58,19 @@ public class PosterStoragePlugin extends d0_2 {
     }
 
     @PermissionCallback
-    private void albumPermissionResult(e0_2 call) {
-        if (getPermissionState("legacyAlbum") != b0_2.GRANTED) {
-            call.g("未获得保存照片权限，请在设置中允许后重试", null, null);
+    private void albumPermissionResult(PluginCall call) {
+        if (getPermissionState("legacyAlbum") != PermissionState.GRANTED) {
+            call.reject("未获得保存照片权限，请在设置中允许后重试", null, null);
             return;
         }
         saveToAlbum(call);
     }
 
-    private void saveToAlbum(e0_2 call) {
+    private void saveToAlbum(PluginCall call) {
         // Only one save runs at a time per plugin instance. A concurrent call is rejected rather
         // than queued, and the flag is released in the worker's finally block.
         if (!saving.compareAndSet(false, true)) {
-            call.g("海报正在保存，请稍候", null, null);
+            call.reject("海报正在保存，请稍候", null, null);
             return;
         }
 
@@ -78,11 +78,11 @@ public class PosterStoragePlugin extends d0_2 {
         new Thread(() -> saveToAlbumWorker(call), "poster-album-save").start();
     }
 
-    private void saveToAlbumWorker(e0_2 call) {
+    private void saveToAlbumWorker(PluginCall call) {
         ContentResolver resolver = getContext().getContentResolver();
         Uri uri = null;
         try {
-            String dataUrl = call.f("dataUrl", "");
+            String dataUrl = call.getString("dataUrl", "");
             // save already checked the prefix, so the substring is the Base64 payload. Malformed
             // Base64 throws and ends in the catch below.
             byte[] bytes = Base64.decode(dataUrl.substring(PREFIX.length()), Base64.DEFAULT);
@@ -98,7 +98,7 @@ public class PosterStoragePlugin extends d0_2 {
 
             // Any kind other than "profile-card", including none, gets the invitation prefix. The
             // UUID keeps file names unique.
-            String kind = call.f("kind", null);
+            String kind = call.getString("kind", null);
             String prefix =
                 "profile-card".equals(kind) ? "云笺名片-" : "云笺邀请海报-";
             String fileName = prefix + UUID.randomUUID() + ".jpg";
@@ -154,9 +154,9 @@ public class PosterStoragePlugin extends d0_2 {
                 }
             }
 
-            x_2 result = new x_2();
-            result.k("saved", true);
-            call.i(result);
+            JSObject result = new JSObject();
+            result.put("saved", true);
+            call.resolve(result);
         } catch (Exception error) {
             // 失败时删掉已插入的半成品记录
             if (uri != null) {
@@ -164,7 +164,7 @@ public class PosterStoragePlugin extends d0_2 {
                     resolver.delete(uri, null, null);
                 } catch (Exception ignored) {}
             }
-            call.g(
+            call.reject(
                 "保存海报失败，请检查相册权限和手机剩余空间",
                 null,
                 null

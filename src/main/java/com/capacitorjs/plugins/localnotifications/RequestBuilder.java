@@ -15,7 +15,7 @@ import camera.StreamSpecification;
 
 import clock.TickSource;
 
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 
 import http.HttpConnectionWrapper;
 
@@ -145,13 +145,13 @@ public final class RequestBuilder implements InstanceProvider {
             httpUrlConnection5.connection.setInstanceFollowRedirects(!bool);
         }
         HttpConnectionWrapper httpUrlConnection6 = (HttpConnectionWrapper) this.connection;
-        x_2 headers = (x_2) this.headers;
+        JSObject headers = (JSObject) this.headers;
         // headers must be non-null here. A repeated name keeps only its last value, since
         // setRequestProperty overwrites.
         Iterator<String> iterator = headers.keys();
         while (iterator.hasNext()) {
             String name = iterator.next();
-            String value = headers.e(name);
+            String value = headers.getString(name);
             httpUrlConnection6.connection.setRequestProperty(name, value);
         }
     }

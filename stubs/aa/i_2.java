@@ -1,0 +1,5 @@
+// Stand-in for Play Services Tasks (Task): called members only.
+package aa;
+
+public class i_2 {
+}

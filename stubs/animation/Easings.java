@@ -1,0 +1,6 @@
+// Stand-in for Compose animation (Easing functions).
+package animation;
+
+public class Easings {
+    public static final Object LINEAR = null;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the audio-session plugin (route change action).
+package app.audiorouting;
+
+public interface RouteAction {
+    void apply();
+}

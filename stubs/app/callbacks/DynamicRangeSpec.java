@@ -1,0 +1,5 @@
+// Stand-in for CameraX (DynamicRange, marker).
+package app.callbacks;
+
+public class DynamicRangeSpec {
+}

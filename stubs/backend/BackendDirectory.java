@@ -1,0 +1,5 @@
+// Stand-in for Firebase datatransport (BackendRegistry, marker).
+package backend;
+
+public class BackendDirectory {
+}

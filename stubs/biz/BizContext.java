@@ -1,0 +1,5 @@
+// Stand-in for the Alipay SDK (BizContext, marker).
+package biz;
+
+public class BizContext {
+}

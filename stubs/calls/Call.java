@@ -1,0 +1,5 @@
+// Stand-in for AndroidX activity (ActivityResultLauncher, marker).
+package calls;
+
+public class Call {
+}

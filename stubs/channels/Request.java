@@ -1,0 +1,5 @@
+// Stand-in for Kotlin coroutines ProducerScope (marker).
+package channels;
+
+public interface Request {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Play Services ClientSettings (marker).
+package clients;
+
+public class ClientSettings {
+}

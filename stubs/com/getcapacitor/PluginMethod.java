@@ -1,0 +1,13 @@
+// Stand-in for Capacitor (annotation PluginMethod): marks a method the web page may call by name.
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+    String returnType() default "promise";
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase Messaging FirebaseMessaging (marker).
+package com.google.firebase.messaging;
+
+public class FirebaseMessaging {
+}

@@ -1,0 +1,31 @@
+// Stand-in for the WeChat open SDK (SendMessageToWX): a message shared to a chat or the timeline.
+package com.tencent.mm.opensdk.modelmsg;
+
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public final class SendMessageToWX {
+  public static class Req extends BaseReq {
+    public static final int WXSceneSession = 0;
+    public static final int WXSceneTimeline = 1;
+
+    public WXMediaMessage message;
+    public int scene;
+
+    @Override
+    public int getType() {
+      return 2;
+    }
+
+    @Override
+    public void toBundle(Bundle bundle) {
+      super.toBundle(bundle);
+      bundle.putInt("_wxapi_sendmessagetowx_req_scene", scene);
+      bundle.putString("_wxobject_title", message.title);
+      bundle.putString("_wxobject_description", message.description);
+      bundle.putByteArray("_wxobject_thumbdata", message.thumbData);
+      message.mediaObject.serialize(bundle);
+    }
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase Messaging Metadata (marker).
+package config;
+
+public class RegistrationConfig {
+}

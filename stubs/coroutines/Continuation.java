@@ -1,0 +1,5 @@
+// Stand-in for Kotlin Continuation (marker).
+package coroutines;
+
+public interface Continuation {
+}

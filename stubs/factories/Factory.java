@@ -1,0 +1,5 @@
+// Stand-in for AndroidX activity (ActivityResultContract, marker).
+package factories;
+
+public class Factory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Kotlin coroutines Flow (marker).
+package flows;
+
+public interface Flow {
+}

@@ -1,0 +1,6 @@
+// Stand-in for AndroidX Fragment FragmentManager.LaunchedFragmentInfo.
+package fragments;
+
+public class PermissionRequest {
+    public String fragmentWho;
+}

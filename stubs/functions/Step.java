@@ -1,0 +1,6 @@
+// Stand-in for a Kotlin function type (Function1).
+package functions;
+
+public interface Step {
+    Object apply(Object input);
+}

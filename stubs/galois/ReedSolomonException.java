@@ -1,0 +1,5 @@
+// Stand-in for ZXing ReedSolomonException.
+package galois;
+
+public class ReedSolomonException extends Exception {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Compose foundation (Interaction).
+package input;
+
+public interface Interaction {
+}

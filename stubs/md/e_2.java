@@ -1,0 +1,5 @@
+// Stand-in for Kotlin stdlib (merged function): called members only.
+package md;
+
+public class e_2 {
+}

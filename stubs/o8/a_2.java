@@ -1,0 +1,6 @@
+// Stand-in for Firebase datatransport (ClientMetrics): called members only.
+package o8;
+
+public class a_2 {
+    public static int e;
+}

@@ -1,0 +1,9 @@
+// Stand-in for ML Kit AbstractSafeParcelable.
+package parcelable;
+
+import android.os.Parcelable;
+
+public abstract class BaseParcelable implements Parcelable {
+    @Override
+    public int describeContents() { return 0; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for AndroidX WebKit WebViewProviderFactory.
+package providers;
+
+import android.webkit.WebView;
+
+import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
+import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+
+public interface Gateway {
+    String[] getSupportedFeatures2();
+
+    WebViewProviderBoundaryInterface createWebView(WebView webView);
+
+    StaticsBoundaryInterface getStatics();
+}

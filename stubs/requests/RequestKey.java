@@ -1,0 +1,5 @@
+// Stand-in for a bundled library request key (marker).
+package requests;
+
+public class RequestKey {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase datatransport (ClientHealthMetricsStore): called members only.
+package s8;
+
+public interface c_2 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for ML Kit (barcode scan callback, marker).
+package scanning;
+
+public interface ScanCallback {
+}

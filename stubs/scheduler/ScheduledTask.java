@@ -1,0 +1,6 @@
+// Stand-in for OkHttp Task (concurrent scheduler).
+package scheduler;
+
+public class ScheduledTask {
+    public TaskQueue queue;
+}

@@ -1,0 +1,5 @@
+// Stand-in for OkHttp TaskQueue (concurrent scheduler).
+package scheduler;
+
+public class TaskQueue {
+}

@@ -1,0 +1,178 @@
+// Stand-in for the app's backend servers (auth API, media over https, chat WebSocket), run on this machine for
+// the host example and the tests: answers only from what it was given (tokens, files, pushed messages).
+package server;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
+
+public final class StandInServer {
+    /** The host name the app's code names; the hosts file given to the JVM points it at 127.0.0.1. */
+    public static final String HOST = "www.app.example";
+    private static StandInServer instance;
+
+    private final MockWebServer server = new MockWebServer();
+    private final Map<String, Long> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> files = new ConcurrentHashMap<>();
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private volatile WebSocket chatSocket;
+    private volatile boolean answering = true;
+    private volatile boolean refuseChat;
+
+    /** Starts the one server (https on 127.0.0.1:443) and makes the JVM trust its certificate. */
+    public static synchronized StandInServer start() throws Exception {
+        if (instance == null) instance = new StandInServer();
+        return instance;
+    }
+
+    private StandInServer() throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder()
+            .addSubjectAlternativeName(HOST)
+            .addSubjectAlternativeName("localhost")
+            .addSubjectAlternativeName("127.0.0.1")
+            .build();
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
+            .heldCertificate(certificate)
+            .build();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", certificate.certificate());
+        File trustFile = File.createTempFile("standin-trust", ".p12");
+        trustFile.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(trustFile)) {
+            trust.store(out, "standin".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answer(request);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 443);
+    }
+
+    private MockResponse answer(RecordedRequest request) {
+        if (!answering) return new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        String path = request.getPath() == null ? "" : request.getPath();
+        if (path.startsWith("/api/system/auth/get-permission-info")) {
+            String auth = request.getHeader("Authorization");
+            Long userId = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
+            if (userId == null) {
+                return new MockResponse().setResponseCode(401).setBody("{\"code\":401,\"msg\":\"账号未登录\"}");
+            }
+            String body = "{\"code\":0,\"data\":{\"user\":{\"id\":" + userId + "}}}";
+            return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+        }
+        if (path.startsWith("/ws")) {
+            if (refuseChat) return new MockResponse().setResponseCode(503);
+            return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                @Override
+                public void onOpen(WebSocket webSocket, Response response) {
+                    chatSocket = webSocket;
+                }
+
+                @Override
+                public void onMessage(WebSocket webSocket, String text) {
+                    received.add(text);
+                    if (text.toLowerCase().contains("ping") || text.toLowerCase().contains("heartbeat")) {
+                        webSocket.send("{\"type\":\"pong\"}");
+                    }
+                }
+
+                @Override
+                public void onClosing(WebSocket webSocket, int code, String reason) {
+                    webSocket.close(code, null);
+                }
+            });
+        }
+        Object[] file = files.get(path);
+        if (file != null) {
+            return new MockResponse().setHeader("Content-Type", file[1]).setBody(new Buffer().write((byte[]) file[0]));
+        }
+        return new MockResponse().setResponseCode(404);
+    }
+
+    public void addToken(String token, long userId) {
+        tokens.put(token, userId);
+    }
+
+    /** Serves body at https://www.app.example + path. */
+    public void putFile(String path, byte[] body, String contentType) {
+        files.put(path, new Object[] { body, contentType });
+    }
+
+    public String url(String path) {
+        return "https://" + HOST + path;
+    }
+
+    public String wsUrl() {
+        return "wss://" + HOST + "/ws";
+    }
+
+    /** Sends a text frame to the connected app. */
+    public boolean push(String text) {
+        WebSocket socket = chatSocket;
+        return socket != null && socket.send(text);
+    }
+
+    /** Closes the chat connection with a close code, as the server does when it ends a session. */
+    public boolean close(int code, String reason) {
+        WebSocket socket = chatSocket;
+        chatSocket = null;
+        return socket != null && socket.close(code, reason);
+    }
+
+    /** Drops the chat connection without a close frame. */
+    public void drop() {
+        WebSocket socket = chatSocket;
+        chatSocket = null;
+        if (socket != null) socket.cancel();
+    }
+
+    /** While on, chat connections are answered 503 (the app sees each attempt fail). */
+    public void refuseChat(boolean on) {
+        refuseChat = on;
+    }
+
+    public boolean connected() {
+        return chatSocket != null;
+    }
+
+    /** Texts the app sent over the chat connection. */
+    public List<String> received() {
+        return received;
+    }
+
+    /** false: every request is dropped unanswered (the app sees a network failure), keeping port and certificate. */
+    public void answering(boolean up) {
+        answering = up;
+    }
+
+    public int requestCount() {
+        return server.getRequestCount();
+    }
+
+    /** Stops answering altogether (the app then sees the server as unreachable). */
+    public static synchronized void shutdown() throws Exception {
+        if (instance != null) instance.server.shutdown();
+        instance = null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase datatransport (EventStore, marker).
+package storage;
+
+public class EventStorage {
+}

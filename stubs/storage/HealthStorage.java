@@ -1,0 +1,5 @@
+// Stand-in for Firebase datatransport (ClientHealthMetricsStore, marker).
+package storage;
+
+public class HealthStorage {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Dagger-style Provider (datatransport).
+package supply;
+
+public interface DependencySupplier {
+    Object get();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase datatransport (SynchronizationGuard, marker).
+package sync;
+
+public class AccessGuard {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Play Services Tasks (OnCanceledListener).
+package tasks;
+
+public interface CancelListener {
+    void onCanceled();
+}

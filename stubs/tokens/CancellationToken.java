@@ -1,0 +1,6 @@
+// Stand-in for Play Services Tasks (CancellationToken).
+package tokens;
+
+public class CancellationToken {
+    public Object task;
+}

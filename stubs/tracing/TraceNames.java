@@ -1,0 +1,6 @@
+// Stand-in for CameraX trace-section naming helper.
+package tracing;
+
+public class TraceNames {
+    public static String label(String name) { return null; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for AppCompat MenuPresenter.Callback (marker).
+package widget;
+
+public interface PresenterCallback {
+}
