@@ -30,6 +30,7 @@ public final class StandInServer {
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private volatile WebSocket chatSocket;
+    private final List<java.net.Socket> connections = new CopyOnWriteArrayList<>();
     private volatile boolean answering = true;
     private volatile boolean refuseChat;
 
@@ -60,6 +61,24 @@ public final class StandInServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         server.useHttps(serverCertificates.sslSocketFactory(), false);
+        // Keeps the accepted connections, so that drop() can cut them.
+        server.setServerSocketFactory(new javax.net.ServerSocketFactory() {
+            @Override
+            public java.net.ServerSocket createServerSocket() throws java.io.IOException {
+                return new java.net.ServerSocket() {
+                    @Override
+                    public java.net.Socket accept() throws java.io.IOException {
+                        java.net.Socket socket = super.accept();
+                        connections.add(socket);
+                        return socket;
+                    }
+                };
+            }
+
+            public java.net.ServerSocket createServerSocket(int port) { throw new UnsupportedOperationException(); }
+            public java.net.ServerSocket createServerSocket(int port, int backlog) { throw new UnsupportedOperationException(); }
+            public java.net.ServerSocket createServerSocket(int port, int backlog, InetAddress address) { throw new UnsupportedOperationException(); }
+        });
         server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -142,9 +161,15 @@ public final class StandInServer {
 
     /** Drops the chat connection without a close frame. */
     public void drop() {
-        WebSocket socket = chatSocket;
         chatSocket = null;
-        if (socket != null) socket.cancel();
+        // A server-side socket has no call to cancel: the connections themselves are cut, as when the network drops.
+        for (java.net.Socket connection : connections) {
+            try {
+                connection.close();
+            } catch (java.io.IOException ignored) {
+            }
+        }
+        connections.clear();
     }
 
     /** While on, chat connections are answered 503 (the app sees each attempt fail). */

@@ -9,6 +9,7 @@ import com.xq.app.host.HostLine;
 import com.xq.app.host.MediaHost;
 import com.xq.app.host.Page;
 import com.xq.app.host.RealtimeHost;
+import com.xq.app.host.StartHost;
 import com.xq.app.host.StoreHost;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,6 +43,7 @@ public class AppHost implements Host {
         if (calls == null) throw new IllegalArgumentException("give the calls file with -Dcalls=FILE");
         server = StandInServer.start();
         lines.put("wait", (line, host) -> page.run(line.optLong("ms", 0)));
+        StartHost.register(lines);
         StoreHost.register(lines);
         MediaHost.register(lines);
         RealtimeHost.register(lines);

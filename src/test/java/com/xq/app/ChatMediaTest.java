@@ -3,15 +3,18 @@ package com.xq.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebResourceResponse;
+import app.bridge.CacheStore;
 import app.bridge.ChatFiles;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.xq.app.host.MediaHost;
 import com.xq.app.host.Page;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import keystore.AndroidKeyStoreProvider;
@@ -91,7 +94,7 @@ public class ChatMediaTest {
         assertEquals("files/5/10-media.bin", ok(page, "storeRemoteMedia", "userId", 7, "conversationId", 5, "serverId", 10,
             "role", "media", "url", server.url("/media/v.mp4"), "ext", "mp4").getString("path"));
         assertEquals(0, ok(page, "listPendingMedia", "userId", 7, "conversationId", 5).getJSONArray("files").length());
-        String listed = ok(page, "listMessages", "userId", 7, "conversationId", 5).toString();
+        String listed = ok(page, "listMessages", "userId", 7, "conversationId", 5).toString().replace("\\/", "/");
         assertTrue(listed, listed.contains("files/5/9-media.bin") && listed.contains("files/5/10-media.bin"));
 
         File plain = new File(ok(page, "openLocalMedia", "userId", 7, "path", "files/5/9-media.bin", "ext", "jpg").getString("path"));
@@ -114,8 +117,15 @@ public class ChatMediaTest {
         assertEquals(416, MediaHost.fetch(bridge, video, "bytes=300000-").getStatusCode());
         assertEquals(404, MediaHost.fetch(bridge, "https://localhost/__xq_media/unknown", null).getStatusCode());
 
-        ok(page, "closeSession");
+        // A changed file revokes its URL; ending the session drops every URL and cuts a stream already open.
+        File videoFile = new File(CacheStore.userCacheDir(bridge.getContext(), 7), "files/5/10-media.bin");
+        assertTrue(videoFile.setLastModified(videoFile.lastModified() - 5000));
         assertEquals(403, MediaHost.fetch(bridge, video, null).getStatusCode());
+        video = ok(page, "openLocalMedia", "userId", 7, "path", "files/5/10-media.bin", "ext", "mp4").getString("path");
+        WebResourceResponse open = MediaHost.fetch(bridge, video, null);
+        ok(page, "closeSession");
+        assertThrows(IOException.class, () -> MediaHost.read(open));
+        assertEquals(404, MediaHost.fetch(bridge, video, null).getStatusCode());
         ok(page, "releasePlainCache");
         assertFalse(plain.exists());
     }

@@ -38,6 +38,7 @@ public class ChatRealtimeServiceTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
+        // Before AuthSession's client is built, so that it trusts the stand-in's certificate.
         server = StandInServer.start();
         server.answering(true);
         server.refuseChat(false);

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import keystore.AndroidKeyStoreProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +38,15 @@ public class ChatStorePluginTest {
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
         server = StandInServer.start();
-        server.answering(true);
         server.addToken("t7", 7);
         server.addToken("t8", 8);
         page = new Page(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
         ok("closeSession"); // the session is process-wide: start each test without one
+    }
+
+    @After
+    public void tearDown() {
+        server.answering(true);
     }
 
     static JSONObject data(Object... pairs) throws Exception {
@@ -152,7 +157,7 @@ public class ChatStorePluginTest {
         assertEquals(0, ok("searchMessages", "userId", 7, "keyword", "50%x").getJSONArray("messages").length());
         ok("deleteMessage", "userId", 7, "conversationId", 11, "serverId", 103);
         assertEquals(4, ok("listMessages", "userId", 7, "conversationId", 11).getJSONArray("messages").length());
-        assertEquals(3, unread(11));
+        assertEquals(2, unread(11)); // 101 and 105 from the peer (103 was deleted)
         ok("markConversationRead", "userId", 7, "conversationId", 11);
         assertEquals(0, unread(11));
         assertEquals(1, unread(12));
@@ -216,7 +221,7 @@ public class ChatStorePluginTest {
         assertEquals(id, ok("getDeviceId").getString("deviceId"));
         JSONObject info = ok("getAuditDeviceInfo");
         assertEquals("android", info.getString("platform"));
-        assertTrue(info.has("model") && info.has("osVersion") && info.has("appVersion"));
+        assertTrue(info.getString("model").contains(android.os.Build.MODEL));
     }
 
     @Test

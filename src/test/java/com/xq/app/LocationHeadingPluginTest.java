@@ -79,7 +79,8 @@ public class LocationHeadingPluginTest {
         float s = (float) Math.sin(Math.toRadians(-45)), c = (float) Math.cos(Math.toRadians(-45));
         feed(200, new float[] {0, 0, s, c}, null);
         assertEquals(90.0, lastHeading().getDouble("heading"), 0.01);
-        int[][] rotations = {{Surface.ROTATION_90, 270}, {Surface.ROTATION_180, 180}, {Surface.ROTATION_270, 90}};
+        // The screen's top is the device's +x in ROTATION_90 and its -x in ROTATION_270 (-90, shifted to 270).
+        int[][] rotations = {{Surface.ROTATION_90, 90}, {Surface.ROTATION_180, 180}, {Surface.ROTATION_270, 270}};
         for (int[] rotation : rotations) {
             shadowOf(controller.get().getWindowManager().getDefaultDisplay()).setRotation(rotation[0]);
             feed(200, NORTH, null);

@@ -23,10 +23,13 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Device host lines: the compass sensor, voice audio and focus, the WeChat app, the window's secure flag. */
 public final class DeviceHost {
+    /** The state of the last sign-in request WeChat received. */
+    private static String lastAuthState = "";
+
     public static void register(Map<String, HostLine> lines) {
         // {"host":"sensor"}: the device gets a rotation-vector sensor.
         lines.put("sensor", (line, host) -> {
-            shadowOf(sensors(host.context())).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+            shadowOf(sensors(host.activity())).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
             host.print("sensor rotation-vector");
         });
         // {"host":"heading","values":[x,y,z,w],"accuracy":3}: one reading (an accuracy change first, if given).
@@ -34,7 +37,7 @@ public final class DeviceHost {
             JSONArray array = line.getJSONArray("values");
             float[] values = new float[array.length()];
             for (int i = 0; i < values.length; i++) values[i] = (float) array.getDouble(i);
-            feedHeading(host.context(), values, line.has("accuracy") ? line.getInt("accuracy") : null);
+            feedHeading(host.activity(), values, line.has("accuracy") ? line.getInt("accuracy") : null);
         });
         // {"host":"audio","url":"...","durationMs":N}: the player can play url (Robolectric's MediaPlayer shadow decodes).
         lines.put("audio", (line, host) -> {
@@ -44,23 +47,22 @@ public final class DeviceHost {
         });
         // {"host":"focus","change":-1}: another app takes audio focus (AudioManager.AUDIOFOCUS_*).
         lines.put("focus", (line, host) -> {
-            AudioManager audio = (AudioManager) host.context().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audio = (AudioManager) host.activity().getSystemService(Context.AUDIO_SERVICE);
             shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(line.getInt("change"));
             host.print("focus " + line.getInt("change"));
         });
         // {"host":"wechat-install"}: the WeChat app is on the device.
         lines.put("wechat-install", (line, host) -> {
-            installWechat(host.context());
+            installWechat(host.activity());
             host.print("wechat installed");
         });
         // {"host":"wechat-answer","code":"C"[,"state":"S"]} or {"host":"wechat-answer","errCode":-4}: WeChat answers the
         // last sign-in request it was sent (its state unless "state" is given) through the app's entry activity.
         lines.put("wechat-answer", (line, host) -> {
-            Intent request = null;
             for (Intent next; (next = shadowOf(host.activity()).getNextStartedActivity()) != null; ) {
-                if (next.hasExtra("_wxapi_sendauth_req_state")) request = next;
+                if (next.hasExtra("_wxapi_sendauth_req_state")) lastAuthState = next.getStringExtra("_wxapi_sendauth_req_state");
             }
-            String state = line.optString("state", request != null ? request.getStringExtra("_wxapi_sendauth_req_state") : "");
+            String state = line.optString("state", lastAuthState);
             answerWechat(line.optInt("errCode", 0), line.optString("code", null), state);
             host.print("wechat-answer " + (line.has("errCode") ? "errCode " + line.getInt("errCode") : "code " + line.optString("code"))
                 + (line.has("state") ? " state " + state : " to the last request"));

@@ -103,6 +103,12 @@ public final class RealtimeHost {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         if (service != null && service.get().getApplication() != RuntimeEnvironment.getApplication()) service = null;
         String name = ChatRealtimeService.class.getName();
+        // Stops sent since the last look come first (a stop of a service that is not running does nothing).
+        boolean stop = false;
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            stop |= intent.getComponent() != null && name.equals(intent.getComponent().getClassName());
+        }
+        if (stop) destroy();
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             if (intent.getComponent() == null || !name.equals(intent.getComponent().getClassName())) continue;
             boolean created = service == null;
@@ -112,15 +118,14 @@ public final class RealtimeHost {
             if (created && n != null) System.out.println("service started in the foreground: "
                 + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        boolean stop = service != null && shadowOf(service.get()).isStopSelfCalled();
-        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
-            stop |= intent.getComponent() != null && name.equals(intent.getComponent().getClassName());
-        }
-        if (stop && service != null) {
-            service.destroy();
-            service = null;
-            System.out.println("service stopped");
-        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) destroy();
         return service == null ? null : service.get();
+    }
+
+    private static void destroy() {
+        if (service == null) return;
+        service.destroy();
+        service = null;
+        System.out.println("service stopped");
     }
 }
