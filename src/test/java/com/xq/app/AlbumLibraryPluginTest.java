@@ -56,9 +56,7 @@ public class AlbumLibraryPluginTest {
     }
 
     private long add(String kind, byte[] bytes, long taken) throws Exception {
-        String mime = kind.equals("mp4") ? "video/mp4" : kind.equals("gif") ? "image/gif" : kind.startsWith("webp") ? "image/webp"
-            : kind.equals("png") ? "image/png" : "image/jpeg";
-        return ContentUris.parseId(AlbumHost.addMedia(activity, kind + "-" + taken + ".bin", mime, bytes, taken));
+        return ContentUris.parseId(AlbumHost.addMedia(activity, kind + "-" + taken + ".bin", AlbumHost.mimeOf(kind), bytes, taken));
     }
 
     private JSONObject call(String method, String data) throws Exception {
