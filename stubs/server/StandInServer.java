@@ -2,22 +2,21 @@
 // the host example and the tests: answers only from what it was given (tokens, files, pushed messages).
 package server;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 public final class StandInServer {
@@ -34,33 +33,23 @@ public final class StandInServer {
     private volatile boolean answering = true;
     private volatile boolean refuseChat;
 
-    /** Starts the one server (https on 127.0.0.1:443) and makes the JVM trust its certificate. */
+    /** Starts the one server (https on 127.0.0.1:443). */
     public static synchronized StandInServer start() throws Exception {
         if (instance == null) instance = new StandInServer();
         return instance;
     }
 
     private StandInServer() throws Exception {
-        HeldCertificate certificate = new HeldCertificate.Builder()
-            .addSubjectAlternativeName(HOST)
-            .addSubjectAlternativeName("localhost")
-            .addSubjectAlternativeName("127.0.0.1")
-            .build();
-        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
-            .heldCertificate(certificate)
-            .build();
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("standin", certificate.certificate());
-        File trustFile = File.createTempFile("standin-trust", ".p12");
-        trustFile.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(trustFile)) {
-            trust.store(out, "standin".toCharArray());
+        // The certificate is made by the build (keytool); the JVM trusts it through -Djavax.net.ssl.trustStore.
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
+            keys.load(in, "standin".toCharArray());
         }
-        System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server.useHttps(tls.getSocketFactory(), false);
         // Keeps the accepted connections, so that drop() can cut them.
         server.setServerSocketFactory(new javax.net.ServerSocketFactory() {
             @Override

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import server.StandInServer;
 
 /**
@@ -31,6 +32,7 @@ import server.StandInServer;
  * test run (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost implements Host {
     private final Map<String, HostLine> lines = new HashMap<>();
     private ActivityController<MainActivity> controller;
