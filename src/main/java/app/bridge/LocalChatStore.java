@@ -754,6 +754,12 @@ public abstract class LocalChatStore {
         JSONArray messages = new JSONArray();
         messages.put(message);
         LocalChatStore.saveConversationMessages(context, userId, conversation, messages);
+        // The received message becomes the conversation's pending sync ack; it only rises, and only
+        // above the reported ack.
+        SQLiteDatabase db = LocalChatStore.openDatabase(context, userId);
+        if (messageId > Math.max(LocalChatStore.queryKvLong(db, "conv:" + conversationId + ":pending_sync_ack"), LocalChatStore.queryKvLong(db, "conv:" + conversationId + ":reported_sync_ack"))) {
+            db.execSQL("INSERT INTO local_kv (key, value) VALUES (?, ?) ON CONFLICT(key) DO UPDATE SET value = excluded.value", new Object[]{"conv:" + conversationId + ":pending_sync_ack", Long.toString(messageId)});
+        }
     }
 
     public static void setMediaLocalPath(Context context, long userId, long serverId, String role, String mediaLocal) {

@@ -54,10 +54,14 @@ public final class SocketListener extends WebSocketListener {
       }
       String title = msg.optString("nickname", "").trim();
       if (title.isEmpty()) title = "两念";
+      long conversationId = ChatRealtimeService.optLongFirst(msg, "conversationId", "conversation_id");
+      long senderId = ChatRealtimeService.optLongFirst(msg, "senderId", "sender_id");
+      // Only someone else's message notifies: a recall, a frame that is not a stored message and
+      // the user's own echo go to the page alone.
+      boolean silent = isRecall || conversationId <= 0 || senderId == userId
+          || ChatRealtimeService.optLongFirst(msg, "messageId", "message_id", "id") <= 0;
       UnreadBadgePlugin.dispatchChatToWeb(msg.toString(), title, ChatRealtimeService.messagePreview(msg),
-          (int) ChatRealtimeService.optLongFirst(msg, "conversationId", "conversation_id"),
-          (int) ChatRealtimeService.optLongFirst(msg, "senderId", "sender_id"),
-          msg.optString("avatar", ""), isRecall);
+          (int) conversationId, (int) senderId, msg.optString("avatar", ""), silent);
     });
   }
 

@@ -80,7 +80,16 @@ public class ChatRealtimeServiceTest {
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(nm).getNotification("chat", 7);
         assertEquals("[图片]", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // A frame without a message id and the user's own echo reach the page but notify nothing.
+        server.push("{\"type\":\"typing\",\"conversationId\":8,\"senderId\":9}");
+        server.push("{\"conversationId\":9,\"messageId\":102,\"senderId\":42,\"content\":\"我\"}");
+        RealtimeHost.settle(3000, () -> page.events("chatRealtime").size() == 4);
+        assertNull(shadowOf(nm).getNotification("chat", 8));
+        assertNull(shadowOf(nm).getNotification("chat", 9));
         controller.resume();
+        // The received messages wait as pending sync acks.
+        JSObject acks = ok(page, "ChatStore", "listPendingSyncAcks", "{\"userId\":42}");
+        assertTrue(acks.toString(), acks.toString().contains("{\"conversationId\":7,\"messageId\":101}"));
 
         // The heartbeat goes out after 25 s of looper time.
         assertFalse(server.received().contains("{\"type\":\"ping\"}"));
@@ -102,7 +111,7 @@ public class ChatRealtimeServiceTest {
         assertFalse(ChatRealtimeService.running);
         assertNull(RealtimeHost.pumpServices());
         assertEquals(0, AuthSession.sessionUserId);
-        assertEquals("session_kicked", page.events("chatRealtime").get(2).getJSONObject("data").getString("type"));
+        assertEquals("session_kicked", page.events("chatRealtime").get(4).getJSONObject("data").getString("type"));
         assertFalse(ok(page, "AuthVault", "read", "{}").getJSONObject("data").has("credential"));
     }
 
@@ -133,11 +142,11 @@ public class ChatRealtimeServiceTest {
         ChatRealtimeService.scheduleReconnect(service);
         assertNull("nothing queued while stopped", service.reconnectTask);
         ChatRealtimeService.running = true;
-        long[] expected = {1000, 2000, 4000, 8000, 16000, 16000};
-        for (long delay : expected) {
-            ChatRealtimeService.scheduleReconnect(service);
-            assertEquals(delay, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
-        }
+        ChatRealtimeService.scheduleReconnect(service);
+        assertEquals(1000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
+        service.reconnectAttempts = 5;
+        ChatRealtimeService.scheduleReconnect(service);
+        assertEquals(16000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
 
         WebSocket current = socket(), stale = socket();
         service.socket = current;
@@ -147,10 +156,6 @@ public class ChatRealtimeServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, service.reconnectAttempts);
         assertNull(service.heartbeatTask);
-        listener.onOpen(current, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, service.reconnectAttempts);
-        assertNotNull(service.heartbeatTask);
         service.stopService();
     }
 

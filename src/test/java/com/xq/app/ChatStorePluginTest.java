@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.bridge.CacheStore;
 import app.bridge.EncryptedFile;
+import app.bridge.LocalChatStore;
 import com.getcapacitor.JSObject;
 import com.xq.app.host.Page;
 import java.io.ByteArrayInputStream;
@@ -183,8 +184,12 @@ public class ChatStorePluginTest {
         assertTrue(ok("advanceAck", "userId", 7, "serverId", 13).getBoolean("advanced"));
         assertFalse(ok("advanceAck", "userId", 7, "serverId", 12).getBoolean("advanced"));
         assertEquals(13, ok("getSyncState", "userId", 7).getLong("contiguousAckedServerId"));
+        // A message the chat service stores waits as its conversation's pending ack until reported.
+        LocalChatStore.importMessageFromPayload(RuntimeEnvironment.getApplication(), 7, data("conversationId", 11, "messageId", 14, "senderId", 21), false);
+        assertEquals("[{\"conversationId\":11,\"messageId\":14}]", ok("listPendingSyncAcks", "userId", 7).getJSONArray("acks").toString());
+        ok("markSyncAckReported", "userId", 7, "conversationId", 11, "messageId", 14);
+        LocalChatStore.importMessageFromPayload(RuntimeEnvironment.getApplication(), 7, data("conversationId", 11, "messageId", 14, "senderId", 21), false);
         assertEquals(0, ok("listPendingSyncAcks", "userId", 7).getJSONArray("acks").length());
-        ok("markSyncAckReported", "userId", 7, "conversationId", 11, "messageId", 13);
 
         assertTrue(ok("getConversationSync", "userId", 7, "conversationId", 11).getBoolean("gapFillRequired"));
         ok("noteConversationCaughtUp", "userId", 7, "conversationId", 11);
