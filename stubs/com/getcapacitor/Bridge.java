@@ -94,11 +94,6 @@ public class Bridge {
         return webViewListeners;
     }
 
-    public PluginHandle getPlugin(String pluginId) {
-        Plugin plugin = plugins.get(pluginId);
-        return plugin != null ? new PluginHandle(plugin) : null;
-    }
-
     public List<String> getPluginNames() {
         return new java.util.ArrayList<>(plugins.keySet());
     }

@@ -1,7 +1,6 @@
 // Stand-in for Capacitor (JSArray): a JSON array handed to and from the web page.
 package com.getcapacitor;
 
-import java.util.Collection;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -12,9 +11,5 @@ public class JSArray extends JSONArray {
 
     public JSArray(String json) throws JSONException {
         super(json);
-    }
-
-    public JSArray(Collection<?> copyFrom) {
-        super(copyFrom);
     }
 }

@@ -34,20 +34,6 @@ public class JSObject extends JSONObject {
         return value instanceof String ? (String) value : defaultValue;
     }
 
-    public Integer getInteger(String key) {
-        return getInteger(key, null);
-    }
-
-    public Integer getInteger(String key, Integer defaultValue) {
-        Object value = opt(key);
-        return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : defaultValue;
-    }
-
-    public Boolean getBoolean(String key, Boolean defaultValue) {
-        Object value = opt(key);
-        return value instanceof Boolean ? (Boolean) value : defaultValue;
-    }
-
     @Override
     public JSObject put(String key, boolean value) {
         return put(key, (Object) value);

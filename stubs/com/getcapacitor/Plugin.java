@@ -34,24 +34,12 @@ public class Plugin {
         return bridge.getActivity();
     }
 
-    public String getPluginId() {
-        return pluginId;
-    }
-
-    public String getLogTag() {
-        return "Capacitor/" + getClass().getSimpleName();
-    }
-
     public void notifyListeners(String eventName, JSObject data) {
         notifyListeners(eventName, data, false);
     }
 
     public void notifyListeners(String eventName, JSObject data, boolean retainUntilConsumed) {
         bridge.sendEvent(pluginId, eventName, data != null ? data : new JSObject());
-    }
-
-    protected boolean hasListeners(String eventName) {
-        return true;
     }
 
     private String[] aliasPermissions(String alias) {

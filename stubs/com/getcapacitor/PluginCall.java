@@ -3,7 +3,6 @@ package com.getcapacitor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class PluginCall {
     private final Bridge bridge;
@@ -11,7 +10,6 @@ public class PluginCall {
     private final String callbackId;
     private final String methodName;
     private final JSObject data;
-    private boolean keepAlive;
 
     public PluginCall(Bridge bridge, String pluginId, String callbackId, String methodName, JSObject data) {
         this.bridge = bridge;
@@ -35,14 +33,6 @@ public class PluginCall {
 
     public JSObject getData() {
         return data;
-    }
-
-    public void setKeepAlive(Boolean keepAlive) {
-        this.keepAlive = Boolean.TRUE.equals(keepAlive);
-    }
-
-    public boolean isKeptAlive() {
-        return keepAlive;
     }
 
     public void resolve() {
@@ -69,17 +59,9 @@ public class PluginCall {
         bridge.sendResult(this, false, null, msg, code);
     }
 
-    public String getString(String name) {
-        return getString(name, null);
-    }
-
     public String getString(String name, String defaultValue) {
         Object value = data.opt(name);
         return value instanceof String ? (String) value : defaultValue;
-    }
-
-    public Integer getInt(String name) {
-        return getInt(name, null);
     }
 
     public Integer getInt(String name, Integer defaultValue) {
@@ -87,54 +69,14 @@ public class PluginCall {
         return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : defaultValue;
     }
 
-    public Long getLong(String name) {
-        return getLong(name, null);
-    }
-
     public Long getLong(String name, Long defaultValue) {
         Object value = data.opt(name);
         return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : defaultValue;
     }
 
-    public Double getDouble(String name) {
-        return getDouble(name, null);
-    }
-
-    public Double getDouble(String name, Double defaultValue) {
-        Object value = data.opt(name);
-        return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : defaultValue;
-    }
-
-    public Float getFloat(String name) {
-        return getFloat(name, null);
-    }
-
-    public Float getFloat(String name, Float defaultValue) {
-        Object value = data.opt(name);
-        return value instanceof Number ? Float.valueOf(((Number) value).floatValue()) : defaultValue;
-    }
-
-    public Boolean getBoolean(String name) {
-        return getBoolean(name, null);
-    }
-
     public Boolean getBoolean(String name, Boolean defaultValue) {
         Object value = data.opt(name);
         return value instanceof Boolean ? (Boolean) value : defaultValue;
-    }
-
-    public JSObject getObject(String name) {
-        return getObject(name, null);
-    }
-
-    public JSObject getObject(String name, JSObject defaultValue) {
-        Object value = data.opt(name);
-        if (!(value instanceof JSONObject)) return defaultValue;
-        try {
-            return JSObject.fromJSONObject((JSONObject) value);
-        } catch (JSONException e) {
-            return defaultValue;
-        }
     }
 
     public JSArray getArray(String name) {

@@ -112,8 +112,6 @@ public abstract class CacheStore {
     return id;
   }
 
-  // ---- encrypted files ----
-
   public static EncryptedFile openEncryptedFile(File file)
       throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
           BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -203,7 +201,7 @@ public abstract class CacheStore {
     }
   }
 
-  // ---- login vault (device-wide, readable before any session) ----
+  // The login vault is device-wide, readable before any session.
 
   public static synchronized JSONObject loadAuthCredentials(Context context) throws IOException, GeneralSecurityException, JSONException {
     byte[] bytes = readSealed(new File(chatDir(context), "auth-vault.bin"));
@@ -251,7 +249,7 @@ public abstract class CacheStore {
     return token.isEmpty() ? null : token;
   }
 
-  // ---- gap generation: one device-wide counter, saved before a value is handed out ----
+  // The gap generation is one device-wide counter, saved before a value is handed out.
 
   public static synchronized long getOrInitGeneration(Context context) {
     SharedPreferences prefs = prefs(context);
@@ -276,8 +274,6 @@ public abstract class CacheStore {
   public static long markGapFill(Context context) {
     return nextGapGeneration(context);
   }
-
-  // ---- misc ----
 
   /**
    * One "bytes=" range against size: returns {start, count}; no range gives the whole file. For
@@ -353,7 +349,6 @@ public abstract class CacheStore {
     }
   }
 
-  // ---- feed cache (issue 5) ----
   /** Feed files above this total are trimmed, least recently used first, down to three quarters. */
   private static final long FEED_CACHE_BYTES = 256L * 1024 * 1024;
 
@@ -367,7 +362,7 @@ public abstract class CacheStore {
 
   // Posts of a scene in page order, with the like state, the cached author avatar and the cached files.
   public static JSONArray loadFeedPage(Context context, String scene, long userId) throws Exception {
-    if (scene == null || scene.isEmpty() || scene.length() > 64) throw new IllegalArgumentException("动态场景无效");
+    if (scene == null || scene.isEmpty()) throw new IllegalArgumentException("动态场景无效");
     var db = LocalChatStore.openDatabase(context, userId);
     File root = CacheStore.userCacheDir(context, userId);
     var posts = new JSONArray();
@@ -393,7 +388,7 @@ public abstract class CacheStore {
 
   // Replaces a scene's page. A file row keeps its media_local while its media_object is unchanged.
   public static void replaceFeedPosts(Context context, long userId, String scene, JSONArray posts) throws Exception {
-    if (scene == null || scene.isEmpty() || scene.length() > 64) throw new IllegalArgumentException("动态场景无效");
+    if (scene == null || scene.isEmpty()) throw new IllegalArgumentException("动态场景无效");
     var db = LocalChatStore.openDatabase(context, userId);
     db.beginTransaction();
     try {
@@ -401,7 +396,6 @@ public abstract class CacheStore {
       for (int index = 0; index < posts.length(); index++) {
         var post = posts.getJSONObject(index);
         long postId = post.optLong("postId", post.optLong("id"));
-        if (postId <= 0) throw new IllegalArgumentException("动态编号无效");
         db.execSQL("INSERT OR REPLACE INTO local_post (scene, post_id, sort_order, author_user_id, is_liked, likes_count, data) VALUES (?, ?, ?, ?, ?, ?, ?)",
             new Object[] { scene, postId, index, post.optLong("authorUserId"), post.optBoolean("isLiked") ? 1 : 0, Math.max(0, post.optInt("likes")), post.toString() });
         var files = post.optJSONArray("files");
@@ -447,7 +441,6 @@ public abstract class CacheStore {
       for (int index = 0; index < comments.length(); index++) {
         var comment = comments.getJSONObject(index);
         long commentId = comment.optLong("commentId", comment.optLong("id"));
-        if (commentId <= 0) throw new IllegalArgumentException("评论编号无效");
         db.execSQL("INSERT OR REPLACE INTO local_comment (comment_id, post_id, sort_order, data, media_local) VALUES (?, ?, ?, ?, ?)",
             new Object[] { commentId, postId, index, comment.toString(), kept.get(commentId) });
       }
@@ -459,14 +452,12 @@ public abstract class CacheStore {
 
   // The saved call data of a bucket (without userId) is the whole result; an empty object when none.
   public static JSONObject loadSocialCache(Context context, long userId, String bucket, JSONObject data) throws Exception {
-    if (!bucket.matches("[A-Za-z0-9_:.-]{1,64}")) throw new IllegalArgumentException("缓存分组无效");
     try (Cursor cursor = LocalChatStore.openDatabase(context, userId).rawQuery("SELECT value FROM local_social_cache WHERE bucket = ?", new Object[] { bucket })) {
       return cursor.moveToFirst() ? new JSONObject(cursor.getString(0)) : new JSONObject();
     }
   }
 
   public static void storeSocialCache(Context context, long userId, String bucket, JSONObject data) throws Exception {
-    if (!bucket.matches("[A-Za-z0-9_:.-]{1,64}")) throw new IllegalArgumentException("缓存分组无效");
     var value = new JSONObject(data.toString());
     value.remove("userId");
     LocalChatStore.openDatabase(context, userId).execSQL("INSERT OR REPLACE INTO local_social_cache (bucket, value) VALUES (?, ?)", new Object[] { bucket, value.toString() });
@@ -477,7 +468,8 @@ public abstract class CacheStore {
     LocalChatStore.openDatabase(context, userId).execSQL("INSERT OR REPLACE INTO local_feed_author (author_user_id, avatar_object, avatar_local) VALUES (?, ?, ?)", new Object[] { authorUserId, objectPath, relative });
   }
 
-  // Drops the least recently used feed files (by their .used marker) once the feed cache is too large.
+  // Drops the least recently used feed files (by their .used marker) once the feed cache is too large;
+  // the caller holds ChatFiles.LOCK.
   public static void trimFeedCache(Context context, long userId) throws Exception {
     File root = CacheStore.userCacheDir(context, userId);
     var files = new java.util.ArrayList<File>();
@@ -503,8 +495,10 @@ public abstract class CacheStore {
     long total = feedFiles(target, files);
     if ("size".equals(action)) return total;
     // A download that started before this point sees the new generation and does not save.
-    synchronized (ChatFiles.LOCK) { ChatFiles.GENERATION.incrementAndGet(); }
-    for (File file : files) feedDrop(context, userId, root, file);
+    synchronized (ChatFiles.LOCK) {
+      ChatFiles.GENERATION.incrementAndGet();
+      for (File file : files) feedDrop(context, userId, root, file);
+    }
     return total;
   }
 
@@ -528,16 +522,16 @@ public abstract class CacheStore {
     return total;
   }
 
-  // Deletes one feed file with its markers, thumbnails and plaintext copies; returns its size.
+  // Deletes one feed file with its markers, thumbnails and plaintext copies; returns its size. The
+  // caller holds ChatFiles.LOCK, under which files are renamed into place, and takes no lockFor
+  // inside it, since ensureFeedFile takes lockFor first and LOCK inside.
   private static long feedDrop(Context context, long userId, File root, File file) throws Exception {
     String relative = file.getPath().substring(root.getPath().length() + 1).replace(File.separatorChar, '/');
-    synchronized (ChatFiles.lockFor(userId, relative)) {
-      long size = file.length();
-      ChatFiles.evictCachedFiles(context, relative, userId);
-      file.delete();
-      new File(file.getPath() + ".used").delete();
-      new File(file.getPath() + ".source").delete();
-      return size;
-    }
+    long size = file.length();
+    ChatFiles.evictCachedFiles(context, relative, userId);
+    file.delete();
+    new File(file.getPath() + ".used").delete();
+    new File(file.getPath() + ".source").delete();
+    return size;
   }
 }

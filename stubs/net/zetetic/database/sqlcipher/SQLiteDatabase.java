@@ -1,12 +1,17 @@
-// Stand-in for SQLCipher for Android (net.zetetic:sqlcipher-android SQLiteDatabase): the real AAR ships native
-// code only, so this hands every call on to Android's own SQLite (Robolectric's). The key is accepted but the
-// file is not encrypted. Arguments are bound by type (Long/Integer as integers, null as NULL), like SQLCipher.
+// Stand-in for SQLCipher for Android (net.zetetic:sqlcipher-android SQLiteDatabase): the real AAR ships Java
+// classes whose native library is built for Android only, so this hands every call on to Android's own SQLite
+// (Robolectric's). The file is not encrypted, but a digest of the key is kept in it, and an open with another key
+// fails as SQLCipher's does. Arguments are bound by type (Long/Integer as integers, null as NULL), like SQLCipher.
 package net.zetetic.database.sqlcipher;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteException;
 
 import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 public final class SQLiteDatabase {
     private final android.database.sqlite.SQLiteDatabase db;
@@ -17,7 +22,23 @@ public final class SQLiteDatabase {
 
     public static SQLiteDatabase openOrCreateDatabase(File file, byte[] password, Object cursorFactory,
                                                       Object errorHandler, Object databaseHook) {
-        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null));
+        SQLiteDatabase db = new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null));
+        byte[] digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256").digest(password);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        db.execSQL("CREATE TABLE IF NOT EXISTS standin_key (digest BLOB NOT NULL)");
+        try (Cursor cursor = db.rawQuery("SELECT digest FROM standin_key")) {
+            if (!cursor.moveToFirst()) {
+                db.execSQL("INSERT INTO standin_key (digest) VALUES (?)", new Object[] {digest});
+            } else if (!Arrays.equals(cursor.getBlob(0), digest)) {
+                db.close();
+                throw new SQLiteException("file is not a database");
+            }
+        }
+        return db;
     }
 
     public void execSQL(String sql) {

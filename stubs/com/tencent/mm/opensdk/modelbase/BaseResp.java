@@ -12,8 +12,6 @@ public abstract class BaseResp {
   public String errStr;
   public String transaction;
 
-  public abstract int getType();
-
   public void fromBundle(Bundle bundle) {
     errCode = bundle.getInt("_wxapi_baseresp_errcode");
     errStr = bundle.getString("_wxapi_baseresp_errstr");

@@ -33,11 +33,6 @@ public final class SendAuth {
     }
 
     @Override
-    public int getType() {
-      return 1;
-    }
-
-    @Override
     public void fromBundle(Bundle bundle) {
       super.fromBundle(bundle);
       code = bundle.getString("_wxapi_sendauth_resp_token");
