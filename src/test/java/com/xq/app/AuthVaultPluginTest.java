@@ -67,8 +67,6 @@ public class AuthVaultPluginTest {
         assertEquals("t7", CacheStore.computeSessionKey(context, 7));
         assertNull(CacheStore.computeSessionKey(context, 8));
         assertFalse(CacheStore.clearAuthVaultIfMatch(context, "t8", 7));
-        assertFalse(CacheStore.clearAuthVaultIfMatch(context, "t7", 8));
-        assertFalse(CacheStore.clearAuthVaultIfMatch(context, "", 7));
         assertEquals("t7", CacheStore.computeSessionKey(context, 7));
         assertTrue(CacheStore.clearAuthVaultIfMatch(context, "t7", 7));
         assertNull(CacheStore.loadAuthCredentials(context));

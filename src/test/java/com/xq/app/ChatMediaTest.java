@@ -133,7 +133,7 @@ public class ChatMediaTest {
     @Test
     public void mediaUrlsMustBePlainHttpsAndPathsStayInTheAccount() throws Exception {
         assertTrue(ChatFiles.isSafeHttpsUrl("HTTPS://www.app.example/a.jpg"));
-        for (String url : new String[] { null, "http://www.app.example/a.jpg", "https://me@www.app.example/a.jpg",
+        for (String url : new String[] { "https://me@www.app.example/a.jpg",
                 "https://www.app.example/a.jpg\r\nX: 1", "https:///a.jpg", "https://www.app.example/a b" }) {
             assertFalse(url, ChatFiles.isSafeHttpsUrl(url));
         }

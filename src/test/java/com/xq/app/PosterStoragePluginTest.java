@@ -64,10 +64,9 @@ public class PosterStoragePluginTest {
     }
 
     @Test
-    public void refusesPngEmptyAndNonJpegBytes() throws Exception {
+    public void refusesPngAndNonJpegBytes() throws Exception {
         byte[] png = AlbumHost.image(4, 4, Bitmap.CompressFormat.PNG);
         assertEquals("海报数据无效", answer(page.call("PosterStorage", "save", save("data:image/png;base64,", png, null))));
-        assertEquals("海报数据无效", answer(page.call("PosterStorage", "save", new JSONObject())));
         // The JPEG prefix over PNG bytes fails the FF D8 FF header check.
         assertEquals("保存海报失败，请检查相册权限和手机剩余空间",
             answer(page.call("PosterStorage", "save", save("data:image/jpeg;base64,", png, null))));

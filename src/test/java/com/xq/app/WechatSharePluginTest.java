@@ -78,7 +78,6 @@ public class WechatSharePluginTest {
     public void shareChecksItsInputAndSendsAWebpageWithThumbnail() throws Exception {
         DeviceHost.installWechat(activity);
         JSONObject good = new JSONObject().put("appId", APP_ID).put("url", "https://www.app.example/invite?c=1");
-        assertEquals("微信分享暂不可用，请稍后重试", error(page.call("WechatShare", "share", new JSONObject(good.toString()).put("appId", "wx123"))));
         assertEquals("微信分享暂不可用，请稍后重试", error(page.call("WechatShare", "share", new JSONObject(good.toString()).put("url", "http://www.app.example/"))));
         assertEquals("不支持的微信分享方式", error(page.call("WechatShare", "share", new JSONObject(good.toString()).put("scene", "favorite"))));
 

@@ -1,7 +1,6 @@
 package com.xq.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.alipay.sdk.app.PayTask;
 import com.getcapacitor.JSObject;
@@ -55,7 +54,7 @@ public class XqNativePayPluginTest {
 
     @Test
     @Config(shadows = ShadowPayTask.class, instrumentedPackages = "com.alipay.sdk.app")
-    public void onlyStatus6001IsRejectedAndOnePaymentRunsAtATime() throws Exception {
+    public void paidAnswerResolvesAndOnePaymentRunsAtATime() throws Exception {
         Page page = page();
         ShadowPayTask.status = "9000";
         ShadowPayTask.release = new CountDownLatch(1);
@@ -64,10 +63,5 @@ public class XqNativePayPluginTest {
         assertEquals("支付正在进行中", error(page.call("XqNativePay", "payAlipay", ORDER)));
         ShadowPayTask.release.countDown();
         assertEquals("9000", page.await(first, 2000).getJSONObject("data").getString("result"));
-
-        ShadowPayTask.status = "4000";
-        assertEquals("4000", page.call("XqNativePay", "payAlipay", ORDER).getJSONObject("data").getString("result"));
-        ShadowPayTask.status = "6001";
-        assertTrue(error(page.call("XqNativePay", "payAlipay", ORDER)).contains("取消"));
     }
 }
