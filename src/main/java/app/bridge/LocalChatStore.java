@@ -753,12 +753,22 @@ public abstract class LocalChatStore {
         message.put("files", files);
         JSONArray messages = new JSONArray();
         messages.put(message);
-        LocalChatStore.saveConversationMessages(context, userId, conversation, messages);
-        // The received message becomes the conversation's pending sync ack; it only rises, and only
-        // above the reported ack.
+        // The message and its pending sync ack are written in one transaction, so markSyncAcked
+        // cannot settle the ack between the check below and the write.
         SQLiteDatabase db = LocalChatStore.openDatabase(context, userId);
-        if (messageId > Math.max(LocalChatStore.queryKvLong(db, "conv:" + conversationId + ":pending_sync_ack"), LocalChatStore.queryKvLong(db, "conv:" + conversationId + ":reported_sync_ack"))) {
-            db.execSQL("INSERT INTO local_kv (key, value) VALUES (?, ?) ON CONFLICT(key) DO UPDATE SET value = excluded.value", new Object[]{"conv:" + conversationId + ":pending_sync_ack", Long.toString(messageId)});
+        db.beginTransaction();
+        try {
+            LocalChatStore.saveConversationMessages(context, userId, conversation, messages);
+            // The received message becomes the conversation's pending sync ack; it only rises, and
+            // only above the reported ack.
+            String pendingKey = "conv:" + conversationId + ":pending_sync_ack";
+            if (messageId > Math.max(LocalChatStore.queryKvLong(db, pendingKey), LocalChatStore.queryKvLong(db, "conv:" + conversationId + ":reported_sync_ack"))) {
+                db.execSQL("INSERT INTO local_kv (key, value) VALUES (?, ?) ON CONFLICT(key) DO UPDATE SET value = excluded.value", new Object[]{pendingKey, Long.toString(messageId)});
+            }
+            db.setTransactionSuccessful();
+        }
+        finally {
+            db.endTransaction();
         }
     }
 
