@@ -8,6 +8,6 @@ public class FragmentManager {
     public FragmentStore fragmentStore;
 
     public static class FragmentStore {
-        public Object findActiveFragment(String who) { return null; }
+        public Fragment findActiveFragment(String who) { return null; }
     }
 }

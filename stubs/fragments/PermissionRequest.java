@@ -3,4 +3,5 @@ package fragments;
 
 public class PermissionRequest {
     public String fragmentWho;
+    public int requestCode;
 }

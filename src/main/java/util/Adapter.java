@@ -319,11 +319,14 @@ public final class Adapter
         }
 
         String fragmentWho = lastPermissionsRequest.fragmentWho;
+        fragments.Fragment fragment = fragmentManager.fragmentStore.findActiveFragment(fragmentWho);
 
-        // An unknown fragment only produces a warning; the method does not return early.
-        if (fragmentManager.fragmentStore.findActiveFragment(fragmentWho) == null) {
+        // An unknown fragment only produces a warning; an active one is handed the results.
+        if (fragment == null) {
             Log.w("FragmentManager", "Permission request result delivered for unknown Fragment " + fragmentWho);
+            return;
         }
+        fragment.onRequestPermissionsResult(lastPermissionsRequest.requestCode, permissions, resultCodes);
     }
 
     @Override

@@ -373,7 +373,9 @@ public abstract class ChatFiles {
 		// can find all versions by the hash prefix.
 		File dest = new File(cacheDir, prefix + src.lastModified() + "-" + src.length() + "." + ext);
 		if (dest.isFile()) return dest;
-		try (FileOutputStream out = new FileOutputStream(dest)) {
+		// The copy is written to a temp file and renamed into place, so dest is always complete.
+		File temp = File.createTempFile("plain-", ".part", cacheDir);
+		try (FileOutputStream out = new FileOutputStream(temp)) {
 			// Handles two source formats: EncryptedFile is streamed through its reader, and
 			// anything else goes through CacheStore.decryptStream with the chat store key.
 			if (EncryptedFile.isEncryptedFile(src)) {
@@ -393,8 +395,12 @@ public abstract class ChatFiles {
 			}
 			AuthSession.requireUserId(userId);
 		} catch (Exception e) {
-			dest.delete();
+			temp.delete();
 			throw e;
+		}
+		if (!temp.renameTo(dest)) {
+			temp.delete();
+			throw new IOException("无法保存播放缓存");
 		}
 		return dest;
 	}

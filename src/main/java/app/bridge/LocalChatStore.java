@@ -64,8 +64,9 @@ public abstract class LocalChatStore {
             }
             byte[] key = CacheStore.getOrCreateDbKey(context, userId);
             // The key bytes are wiped once the database is open or opening failed.
+            SQLiteDatabase db = null;
             try {
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(CacheStore.userCacheDir(context, userId), "messages.db"), key, null, null, null);
+                db = SQLiteDatabase.openOrCreateDatabase(new File(CacheStore.userCacheDir(context, userId), "messages.db"), key, null, null, null);
                 db.execSQL("PRAGMA temp_store = MEMORY");
                 // SQLite keeps foreign keys off on each new connection. Without this, deleting a
                 // message would leave its local_message_file rows behind, because ON DELETE
@@ -103,6 +104,10 @@ public abstract class LocalChatStore {
             }
             finally {
                 Arrays.fill(key, (byte)0);
+                // A handle whose set-up failed is closed, so a retry does not leak another one.
+                if (db != null && LocalChatStore.databases.get(userId) != db) {
+                    db.close();
+                }
             }
         }
     }

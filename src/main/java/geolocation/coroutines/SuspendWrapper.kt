@@ -95,8 +95,6 @@ class SuspendWrapper(
                     }
                     val interactions = stateLayer.interactions as ArrayList<Any?>
                     val isHoverEnter = interaction is HoverEnter
-                    // isHoverEnter describes the incoming interaction, not the latest one, and the
-                    // target alpha below depends on it.
                     if (isHoverEnter) {
                         interactions.add(interaction)
                     } else if (interaction is HoverExit) {
@@ -118,10 +116,9 @@ class SuspendWrapper(
                     if (stateLayer.currentInteraction as Interaction? != latest) {
                         if (latest != null) {
                             (stateLayer.alphaSource as AlphaSource).current()
-                            // The alpha follows the incoming event: 0.08 for a hover enter, 0.1
-                            // for a focus gain, and 0 otherwise, including an exit that reveals an
-                            // older interaction.
-                            val targetAlpha = if (isHoverEnter) 0.08f else if (interaction is FocusGained) 0.1f else 0.0f
+                            // The alpha follows the latest active interaction: 0.08 for a hover
+                            // enter and 0.1 for a focus gain, also when an exit reveals it.
+                            val targetAlpha = if (latest is HoverEnter) 0.08f else if (latest is FocusGained) 0.1f else 0.0f
                             var spec = StateLayerSpecs.DEFAULT
                             // Uses TimedSpec(45, LINEAR) when focus is latest, and the default
                             // spec for everything else.
