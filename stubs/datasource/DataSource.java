@@ -2,7 +2,7 @@
 package datasource;
 
 public interface DataSource {
-    Object collectData(channels.Request producerScope, coroutines.Continuation continuation);
+    Object collectData(channels.Request producerScope, kotlin.coroutines.Continuation continuation);
 
-    flows.Flow getData();
+    kotlinx.coroutines.flow.Flow getData();
 }

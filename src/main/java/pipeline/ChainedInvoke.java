@@ -8,13 +8,13 @@ import calls.Call;
 
 import factories.Factory;
 
-import functions.Step;
+import kotlin.jvm.functions.Function1;
 
 import state.Store;
 
 import view.outline.Outline;
 
-public final class ChainedInvoke implements Step {
+public final class ChainedInvoke implements Function1 {
     public final Holder holder;
 
     public final Source source;
@@ -38,7 +38,7 @@ public final class ChainedInvoke implements Step {
      * in holder.
      */
     @Override
-    public final Object apply(Object input) {
+    public final Object invoke(Object input) {
         CallbackDispatcher dispatcher = new CallbackDispatcher(9, store);
 
         // Registers under the key and keeps the resulting call in the holder.

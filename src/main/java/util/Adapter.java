@@ -29,7 +29,7 @@ import layout.Node;
 
 import futures.Completer;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import clients.ClientSettings;
 
@@ -330,7 +330,7 @@ public final class Adapter
     }
 
     @Override
-    public final flows.Flow getData() {
+    public final kotlinx.coroutines.flow.Flow getData() {
         return ((datasource.DataSource) target).getData();
     }
 

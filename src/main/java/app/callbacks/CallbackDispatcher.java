@@ -279,7 +279,7 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
                 GeolocationPlugin.f((GeolocationPlugin) this.target, (f.a_2) value);
                 return;
             default:
-                ((md.c_2) ((s1.s0_2) this.target).getValue()).i(value);
+                ((kotlin.jvm.functions.Function1) ((s1.s0_2) this.target).getValue()).invoke(value);
                 return;
         }
     }
@@ -448,7 +448,7 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
         // reference keeps an unchanged list.
         synchronized (c2.o_2.c) {
             Object entries = c2.o_2.h;
-            nd.g_2.e("<this>", entries);
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries, "<this>");
             ArrayList remaining = new ArrayList<>(ad.o_2.c((Iterable) entries));
             Iterator iterator = ((Iterable) entries).iterator();
             boolean removed = false;
@@ -457,7 +457,7 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
                 boolean keep = true;
                 // Only the first equal element is dropped and later duplicates stay. If the entry
                 // is absent, the result is an equal copy.
-                if (!removed && nd.g_2.a(element, entry)) {
+                if (!removed && kotlin.jvm.internal.Intrinsics.areEqual(element, entry)) {
                     removed = true;
                     keep = false;
                 }

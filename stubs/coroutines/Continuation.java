@@ -1,5 +1,0 @@
-// Stand-in for Kotlin Continuation (marker).
-package coroutines;
-
-public interface Continuation {
-}

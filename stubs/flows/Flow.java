@@ -1,5 +1,0 @@
-// Stand-in for Kotlin coroutines Flow (marker).
-package flows;
-
-public interface Flow {
-}
