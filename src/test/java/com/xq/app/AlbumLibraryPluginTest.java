@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 12: AlbumLibrary list (with the permission prompt), load, prepareFlash, probe and mark on the stand-in media store. */
+/** AlbumLibrary list (with the permission prompt), load, prepareFlash, probe and mark on the stand-in media store. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumLibraryPluginTest {

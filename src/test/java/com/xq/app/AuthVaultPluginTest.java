@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3, the login vault, through the AuthVault plugin, and the kicked-session match rule. */
+/** The login vault through the AuthVault plugin, and the kicked-session match rule. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthVaultPluginTest {
     private Page page;

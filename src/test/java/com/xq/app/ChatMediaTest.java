@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
-/** Job 7 (chat media) through ChatStore as the page calls it, the /__xq_media/ URLs and the media URL rules. */
+/** Chat media through ChatStore as the page calls it, the /__xq_media/ URLs and the media URL rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
     private Page page;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import server.StandInServer;
 
-/** Job 19: the realtime chat service, started from the web, and the rules it rests on. */
+/** the realtime chat service, started from the web, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRealtimeServiceTest {
     private StandInServer server;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import server.StandInServer;
 
-/** ChatStore jobs 2, 4, 5, 6, 8 and 11 through the plugin as the page calls it, and the rules they rest on. */
+/** ChatStore's session, conversation, message, sync state, encrypted cache and device calls through the plugin as the page calls it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStorePluginTest {
     private Page page;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
-/** Jobs 9 (feed cache) and 10 (profile cache) through ChatStore as the page calls it, and feedRelative's refusals. */
+/** The feed cache and the profile cache through ChatStore as the page calls it, and feedRelative's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedCacheTest {
     private Page page;

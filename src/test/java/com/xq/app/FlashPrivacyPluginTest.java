@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: FlashPrivacy.setProtected sets and clears FLAG_SECURE, and only clears a flag it set. */
+/** FlashPrivacy.setProtected sets and clears FLAG_SECURE, and only clears a flag it set. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashPrivacyPluginTest {
     private static void setProtected(Page page, Object enabled) throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 14: LocationHeading start / stop and throttled "heading" events, kept across pause and resume. */
+/** LocationHeading start / stop and throttled "heading" events, kept across pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationHeadingPluginTest {
     private static final float[] NORTH = {0, 0, 0, 1};

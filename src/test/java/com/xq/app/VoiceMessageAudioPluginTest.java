@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 18: voice message playback with "timeupdate" events, stop, and audio focus. */
+/** voice message playback with "timeupdate" events, stop, and audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageAudioPluginTest {
     private static final String URL = "https://www.app.example/media/voice.m4a";

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: WeChat authorizeReceipt (answered through WXEntryActivity), confirmReceipt and share. */
+/** WeChat authorizeReceipt (answered through WXEntryActivity), confirmReceipt and share. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatSharePluginTest {
     private static final String APP_ID = "wx0123456789abcdef";

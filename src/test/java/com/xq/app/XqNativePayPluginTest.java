@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 17: XqNativePay.payAlipay through the Alipay stand-in (unpaid), and the status rules. */
+/** XqNativePay.payAlipay through the Alipay stand-in (unpaid), and the status rules. */
 @RunWith(RobolectricTestRunner.class)
 public class XqNativePayPluginTest {
     private static final JSONObject ORDER = new JSONObject(Map.of("orderInfo", "app_id=1&biz_content=x"));
