@@ -9,28 +9,22 @@ import com.xq.app.ChatStorePlugin;
 public final class ChatStoreTask implements Runnable {
   public final ChatStorePlugin plugin;
   public final com.getcapacitor.PluginCall call;
-  public final long id;
-  public final String path;
-  public final String mimeType;
+  public final long userId;
+  public final String kind;
+  public final String url;
   public final org.json.JSONObject options;
 
-  public ChatStoreTask(ChatStorePlugin chatStorePlugin, com.getcapacitor.PluginCall pluginCall, long id, String path, String mimeType, org.json.JSONObject jSONObject) {
+  public ChatStoreTask(ChatStorePlugin chatStorePlugin, com.getcapacitor.PluginCall pluginCall, long userId, String kind, String url, org.json.JSONObject options) {
     this.plugin = chatStorePlugin;
     this.call = pluginCall;
-    this.id = id;
-    this.path = path;
-    this.mimeType = mimeType;
-    this.options = jSONObject;
+    this.userId = userId;
+    this.kind = kind;
+    this.url = url;
+    this.options = options;
   }
 
   @Override
   public final void run() {
-    var chatStorePlugin = this.plugin;
-    var pluginCall = this.call;
-    var currentId = this.id;
-    var currentPath = this.path;
-    var currentMimeType = this.mimeType;
-    var jSONObject = this.options;
-    com.xq.app.ChatStorePlugin.invokeOpenLocalMedia(chatStorePlugin, pluginCall, currentId, currentPath, currentMimeType, jSONObject);
+    com.xq.app.ChatStorePlugin.invokeOpenLocalMedia(this.plugin, this.call, this.userId, this.kind, this.url, this.options);
   }
 }

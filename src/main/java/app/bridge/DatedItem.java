@@ -3,9 +3,9 @@ package app.bridge;
 /**
  * Mutable holder; the fields stay 0 and null until assigned.
  */
-public final class PendingCall {
-  public long startedAt;
-  public com.getcapacitor.JSObject callSession;
+public final class DatedItem {
+  public long date;
+  public com.getcapacitor.JSObject item;
 
-  public PendingCall() {}
+  public DatedItem() {}
 }

@@ -12,7 +12,7 @@ public final class DecryptingInputStream extends java.io.InputStream {
   public long position = 0;
   public long remaining;
   public int blockIndex;
-  public byte[] cipherBlock;
+  public byte[] plainBlock;
   public final byte[] singleByte = new byte[1];
   public boolean closed;
 
@@ -43,7 +43,7 @@ public final class DecryptingInputStream extends java.io.InputStream {
       // 262144-byte blocks. Position 300000 falls in block 1 at offset 37856.
       int index = (int) (position / 262144);
       if (blockIndex != index) {
-        if (cipherBlock != null) Arrays.fill(cipherBlock, (byte) 0);
+        if (plainBlock != null) Arrays.fill(plainBlock, (byte) 0);
         // The last block is shorter. A 300000-byte file has block 1 of 37856 bytes.
         int size = (int) Math.min(262144, source.plaintextLength - (long) index * 262144);
         // 每块占用12字节nonce、密文和16字节认证标签。
@@ -66,7 +66,7 @@ public final class DecryptingInputStream extends java.io.InputStream {
                 .putInt(index)
                 .putInt(size)
                 .array());
-        cipherBlock = cipher.doFinal(block);
+        plainBlock = cipher.doFinal(block);
         blockIndex = index;
       }
       int blockOffset = (int) (position % 262144);
@@ -74,9 +74,9 @@ public final class DecryptingInputStream extends java.io.InputStream {
       int count =
           (int)
               Math.min(
-                  Math.min(length, remaining), cipherBlock.length - blockOffset);
+                  Math.min(length, remaining), plainBlock.length - blockOffset);
       onAccess.run();
-      System.arraycopy(cipherBlock, blockOffset, output, offset, count);
+      System.arraycopy(plainBlock, blockOffset, output, offset, count);
       position += count;
       remaining -= count;
       return count;
@@ -110,7 +110,7 @@ public final class DecryptingInputStream extends java.io.InputStream {
   public void close() throws java.io.IOException {
     closed = true;
     Arrays.fill(singleByte, (byte) 0);
-    if (cipherBlock != null) Arrays.fill(cipherBlock, (byte) 0);
+    if (plainBlock != null) Arrays.fill(plainBlock, (byte) 0);
     source.close();
   }
 }

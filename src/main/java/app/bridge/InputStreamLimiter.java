@@ -32,7 +32,7 @@ public final class InputStreamLimiter extends java.io.InputStream {
     // int cast is therefore lossless.
     int read = inputStream.read(bytes, offset, (int) Math.min(length, left));
     if (read > 0) {
-      this.remaining -= (long) read;
+      this.remaining -= read;
     }
     return read;
   }

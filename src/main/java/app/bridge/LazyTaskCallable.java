@@ -64,7 +64,7 @@ public final class LazyTaskCallable implements java.util.concurrent.Callable {
           }
           if (idCache == null) {
             var prefs = context
-              .getSharedPreferences("com.google.android.gms.appid", 0);
+              .getSharedPreferences("com.google.android.gms.appid", android.content.Context.MODE_PRIVATE);
             var created = new messaging.IdCache();
             // The value is set while holding the new instance's lock, so threads that lock it see
             // it filled.

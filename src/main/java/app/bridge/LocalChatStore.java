@@ -35,8 +35,7 @@ public abstract class LocalChatStore {
      * fresh handle.
      */
     public static void closeAllDatabases() {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             Iterator iterator = databases.values().iterator();
             while (iterator.hasNext()) {
                 SQLiteDatabase database = (SQLiteDatabase) iterator.next();
@@ -48,8 +47,7 @@ public abstract class LocalChatStore {
     }
 
     public static SQLiteDatabase openDatabase(Context context, long userId) {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             AuthSession.requireUserId(userId);
             SQLiteDatabase cached = LocalChatStore.databases.get(userId);
             // A cached handle that was closed elsewhere is reopened below, and the new handle
@@ -229,27 +227,27 @@ public abstract class LocalChatStore {
             item.put("localCount", LocalChatStore.queryLong(db, "SELECT COUNT(*) FROM local_message WHERE conversation_id = ?", id));
             // Counts only sent, unrecalled, unread messages from other senders.
             item.put("unreadCount", LocalChatStore.queryLong(db, "SELECT COUNT(*) FROM local_message WHERE conversation_id = ? AND sender_id <> ? AND read_at IS NULL AND recalled = 0 AND send_state = 1", id, userId));
-            Cursor last2 = db.rawQuery("SELECT content, content_type, created_at FROM local_message WHERE conversation_id = ? ORDER BY created_at DESC, local_id DESC LIMIT 1", new Object[]{id});
+            Cursor last = db.rawQuery("SELECT content, content_type, created_at FROM local_message WHERE conversation_id = ? ORDER BY created_at DESC, local_id DESC LIMIT 1", new Object[]{id});
             try {
                 // With no messages, the lastMessage keys are left out of the item.
-                if (last2.moveToFirst()) {
-                    item.put("lastMessage", last2.isNull(0) ? "" : last2.getString(0));
-                    item.put("lastMessageContentType", last2.getInt(1));
-                    item.put("lastMessageTime", last2.getLong(2));
+                if (last.moveToFirst()) {
+                    item.put("lastMessage", last.isNull(0) ? "" : last.getString(0));
+                    item.put("lastMessageContentType", last.getInt(1));
+                    item.put("lastMessageTime", last.getLong(2));
                 }
             }
             catch (Throwable throwable) {
-                if (last2 != null) {
+                if (last != null) {
                     try {
-                        last2.close();
+                        last.close();
                     }
-                    catch (Throwable throwable4) {
-                        throwable.addSuppressed(throwable4);
+                    catch (Throwable throwable2) {
+                        throwable.addSuppressed(throwable2);
                     }
                 }
                 throw throwable;
             }
-            last2.close();
+            last.close();
             result.put(item);
         }
         return result;
@@ -258,19 +256,19 @@ public abstract class LocalChatStore {
     public static JSONObject loadSyncState(Context context, long userId) throws JSONException {
         SQLiteDatabase db = LocalChatStore.openDatabase(context, userId);
         Cursor cursor = db.rawQuery("SELECT device_id, history_since, contiguous_acked_server_id, import_done, extra FROM sync_state WHERE id = 1", null);
-        JSONObject object;
+        JSONObject state;
         try {
             // createSchema always inserts the row, so a missing row means the schema step did not
             // run.
             if (!cursor.moveToFirst()) {
                 throw new IllegalStateException("\u540c\u6b65\u6c34\u4f4d\u7f3a\u5931");
             }
-            object = new JSONObject();
-            object.put("deviceId", cursor.getString(0));
-            object.put("historySince", cursor.getLong(1));
-            object.put("contiguousAckedServerId", cursor.getLong(2));
-            object.put("importDone", cursor.getInt(3) == 1);
-            object.put("extra", cursor.isNull(4) ? JSONObject.NULL : cursor.getString(4));
+            state = new JSONObject();
+            state.put("deviceId", cursor.getString(0));
+            state.put("historySince", cursor.getLong(1));
+            state.put("contiguousAckedServerId", cursor.getLong(2));
+            state.put("importDone", cursor.getInt(3) == 1);
+            state.put("extra", cursor.isNull(4) ? JSONObject.NULL : cursor.getString(4));
         }
         catch (Throwable throwable) {
             if (cursor != null) {
@@ -284,7 +282,7 @@ public abstract class LocalChatStore {
             throw throwable;
         }
         cursor.close();
-        return object;
+        return state;
     }
 
     public static boolean advanceContiguousAck(Context context, long userId, long serverId) {
@@ -356,9 +354,9 @@ public abstract class LocalChatStore {
     public static String readSecureCache(Context context, String key, long userId) {
         SQLiteDatabase db = LocalChatStore.openDatabase(context, userId);
         Cursor cursor = db.rawQuery("SELECT value FROM local_kv WHERE key = ?", AudioAttributesHelper.prefixed("secure-cache:", key));
-        String string2;
+        String value;
         try {
-            string2 = cursor.moveToFirst() ? cursor.getString(0) : null;
+            value = cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         catch (Throwable throwable) {
             if (cursor != null) {
@@ -372,7 +370,7 @@ public abstract class LocalChatStore {
             throw throwable;
         }
         cursor.close();
-        return string2;
+        return value;
     }
 
     public static void quarantineOldCache(Context context, long userId, JSONObject legacyEntries) throws JSONException {
@@ -619,15 +617,15 @@ public abstract class LocalChatStore {
             if (!role.matches("[a-z0-9_-]{1,32}")) continue;
             String mediaObject = LocalChatStore.normalizeMediaObject(file.optString("mediaObject", ""));
             String mediaLocal = LocalChatStore.trimToNull(file.optString("mediaLocal", ""));
-            String[] oldFile2 = oldFiles.get(role);
-            if (mediaObject == null && oldFile2 != null) {
-                mediaObject = oldFile2[0];
+            String[] oldFile = oldFiles.get(role);
+            if (mediaObject == null && oldFile != null) {
+                mediaObject = oldFile[0];
             }
             // A stored local copy is reused only while the object is unchanged or not sent. For
             // example, with old role "media" at object p/a.jpg and a local copy: a new object
             // p/a.jpg keeps the copy, while p/b.jpg gets none.
-            if (mediaLocal == null && oldFile2 != null && (mediaObject == null || mediaObject.equals(oldFile2[0]))) {
-                mediaLocal = oldFile2[1];
+            if (mediaLocal == null && oldFile != null && (mediaObject == null || mediaObject.equals(oldFile[0]))) {
+                mediaLocal = oldFile[1];
             }
             // UNIQUE(local_id, role, sort_order) makes a repeated role and sort order in one
             // payload throw here. sortOrder defaults to the array index.
@@ -1184,8 +1182,8 @@ public abstract class LocalChatStore {
                 try {
                     cursor.close();
                 }
-                catch (Throwable throwable4) {
-                    throwable.addSuppressed(throwable4);
+                catch (Throwable throwable2) {
+                    throwable.addSuppressed(throwable2);
                 }
             }
             throw throwable;
@@ -1219,13 +1217,13 @@ public abstract class LocalChatStore {
             return stored;
         }
         // Drop the query string and keep only the object path of full URLs.
-        int query = stored.indexOf(63);
+        int query = stored.indexOf('?');
         if (query >= 0) {
             stored = stored.substring(0, query);
         }
         if (stored.startsWith("https://") || stored.startsWith("http://")) {
             int pathIndex;
-            if ((pathIndex = stored.indexOf(47, stored.indexOf("://") + 3)) < 0 || pathIndex == stored.length() - 1) {
+            if ((pathIndex = stored.indexOf('/', stored.indexOf("://") + 3)) < 0 || pathIndex == stored.length() - 1) {
                 return null;
             }
             return stored.substring(pathIndex + 1);

@@ -29,14 +29,14 @@ public final class MainThreadTask implements Runnable {
           var queue = (com.getcapacitor.e_2) payload;
           // Each entry is followed by the separator, so a trailing one remains: "a" and "b" with
           // "," give "a,b,".
-          synchronized ((java.util.ArrayDeque) queue.g) {
+          synchronized (queue.g) {
             android.content.SharedPreferences.Editor edit =
-                ((android.content.SharedPreferences) queue.b).edit();
-            String key = (String) queue.c;
+                queue.b.edit();
+            String key = queue.c;
             StringBuilder sb = new StringBuilder();
-            Iterator it = ((java.util.ArrayDeque<String>) queue.g).iterator();
+            Iterator it = queue.g.iterator();
             while (it.hasNext()) {
-              sb.append((String) it.next()).append((String) queue.d);
+              sb.append((String) it.next()).append(queue.d);
             }
             // Writes synchronously while holding the queue lock, so the stored string matches the
             // queue.
@@ -66,16 +66,16 @@ public final class MainThreadTask implements Runnable {
       case 10:
         {
           var intentTimeout = (messaging.IntentTimeout) payload;
-          StringBuilder sb2 = new StringBuilder("Service took too long to process intent: ");
-          sb2.append(intentTimeout.intent.getAction()).append(" finishing.");
-          Log.w("FirebaseMessaging", sb2.toString());
+          StringBuilder sb = new StringBuilder("Service took too long to process intent: ");
+          sb.append(intentTimeout.intent.getAction()).append(" finishing.");
+          Log.w("FirebaseMessaging", sb.toString());
           // After a timeout the completer gets a null result, so anyone waiting on it can
           // continue.
           intentTimeout.completer.setResult(null);
           return;
         }
       case 7:
-        ((InputMethodManager) ((android.view.View) payload).getContext().getSystemService("input_method"))
+        ((InputMethodManager) ((android.view.View) payload).getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE))
             .showSoftInput((android.view.View) payload, 0);
         return;
       case 1:

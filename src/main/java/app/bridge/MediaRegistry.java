@@ -53,7 +53,7 @@ public abstract class MediaRegistry {
   }
 
   public static synchronized String registerMedia(long id, File file, String mimeType) {
-    String reusedToken = null;
+    String token = null;
     for (Map.Entry<String, CachedMedia> entry : entries.entrySet()) {
       CachedMedia media = entry.getValue();
       if (media.id == id
@@ -61,18 +61,18 @@ public abstract class MediaRegistry {
           && media.size == file.length()
           && media.lastModified == file.lastModified()
           && media.mimeType.equals(mimeType)) {
-        reusedToken = entry.getKey();
+        token = entry.getKey();
         break;
       }
     }
     // Reuse moves the token to the newest end, so it is evicted last.
-    if (reusedToken != null) entries.put(reusedToken, entries.remove(reusedToken));
+    if (token != null) entries.put(token, entries.remove(token));
     else {
-      reusedToken = UUID.randomUUID().toString();
+      token = UUID.randomUUID().toString();
       // Evicting a token makes later requests for it fail validation.
       if (entries.size() >= 512) entries.remove(entries.keySet().iterator().next());
-      entries.put(reusedToken, new CachedMedia(id, file, mimeType));
+      entries.put(token, new CachedMedia(id, file, mimeType));
     }
-    return reusedToken;
+    return token;
   }
 }

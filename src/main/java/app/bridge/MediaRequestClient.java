@@ -18,17 +18,17 @@ import java.util.Objects;
 
 // 媒体请求校验Token、文件大小和修改时间。
 public final class MediaRequestClient extends BridgeWebViewClient {
-  public final Bridge serverConfig;
+  public final Bridge localBridge;
 
-  public MediaRequestClient(Bridge bridge, Bridge serverConfig) {
+  public MediaRequestClient(Bridge bridge, Bridge localBridge) {
     super(bridge);
-    this.serverConfig = serverConfig;
+    this.localBridge = localBridge;
   }
 
   @Override
   public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
     Uri url = request.getUrl();
-    Uri baseUrl = Uri.parse(serverConfig.getLocalUrl());
+    Uri baseUrl = Uri.parse(localBridge.getLocalUrl());
     if (!Objects.equals(url.getScheme(), baseUrl.getScheme())
         || !Objects.equals(url.getAuthority(), baseUrl.getAuthority())
         || url.getPath() == null
@@ -64,25 +64,25 @@ public final class MediaRequestClient extends BridgeWebViewClient {
       // selected[1] is a byte count, not an end offset. Start 100 with count 50 gives "bytes
       // 100-149/size".
       long start = selected[0];
-      long end = selected[1];
+      long count = selected[1];
       var headers = new HashMap<String, String>();
       headers.put("Accept-Ranges", "bytes");
       headers.put("Cache-Control", "no-store");
-      headers.put("Content-Length", String.valueOf(end));
+      headers.put("Content-Length", String.valueOf(count));
       if (range != null)
-        headers.put("Content-Range", "bytes " + start + "-" + (start + end - 1) + "/" + size);
+        headers.put("Content-Range", "bytes " + start + "-" + (start + count - 1) + "/" + size);
       InputStream stream;
       if ("HEAD".equals(request.getMethod())) {
         // HEAD returns the same headers with an empty body, so the file is closed here.
         source.close();
         stream = new ByteArrayInputStream(new byte[0]);
       } else {
-        if (start < 0 || end < 0 || start > size || end > size - start)
+        if (start < 0 || count < 0 || start > size || count > size - start)
           throw new IOException("读取范围无效");
         // The stream now owns the file and closes it. Each read revalidates the entry.
         stream =
             source.openStream(
-                start + end,
+                start + count,
                 () -> MediaRegistry.validateEntry(token, media));
         stream.skip(start);
       }

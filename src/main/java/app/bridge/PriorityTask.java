@@ -11,10 +11,10 @@ public final class PriorityTask implements Runnable, Comparable {
   public final long sequence;
   public final ChatStoreTask delegate;
 
-  public PriorityTask(int priority, ChatStoreTask runnable) {
+  public PriorityTask(int priority, ChatStoreTask task) {
     this.sequence = ChatStorePlugin.localReadSequence().getAndIncrement();
     this.priority = priority;
-    this.delegate = runnable;
+    this.delegate = task;
   }
 
   @Override

@@ -51,10 +51,10 @@ public final class RealtimeTask implements Runnable {
           // The web layer is notified and the session cleared only when the stored vault matched
           // this token and user.
           if (app.bridge.CacheStore.clearAuthVaultIfMatch(chatRealtimeService.getApplicationContext(), token, userId)) {
-            var jSONObject = new org.json.JSONObject();
-            jSONObject.put("type", "session_kicked");
-            jSONObject.put("authGeneration", generation);
-            com.xq.app.UnreadBadgePlugin.dispatchChatToWeb(jSONObject.toString(), "", "", 0, 0, "", true);
+            var event = new org.json.JSONObject();
+            event.put("type", "session_kicked");
+            event.put("authGeneration", generation);
+            com.xq.app.UnreadBadgePlugin.dispatchChatToWeb(event.toString(), "", "", 0, 0, "", true);
             app.bridge.AuthSession.clearSession(chatRealtimeService.getApplicationContext(), true);
           }
         } catch (java.lang.Exception ignored) {

@@ -66,18 +66,14 @@ public final class SocketListener extends WebSocketListener {
   }
 
   @Override
-  public final void onClosing(WebSocket socketConnection, int code, String reason) {
+  public final void onClosing(WebSocket webSocket, int code, String reason) {
     // Ignores events from a socket that has since been replaced.
-    if (socketConnection != this.service.socket) {
+    if (webSocket != this.service.socket) {
       return;
     }
     // Code 4001 goes to a RealtimeTask on the service handler and schedules no reconnect.
     if (code == 4001) {
-      var owner = this.service;
-      long currentUserId = this.userId;
-      long currentGeneration = this.generation;
-      var currentToken = this.token;
-      owner.handler.post(new RealtimeTask(owner, socketConnection, currentGeneration, currentUserId, currentToken));
+      this.service.handler.post(new RealtimeTask(this.service, webSocket, this.generation, this.userId, this.token));
       return;
     }
     android.util.Log.w("ChatRealtime", "ws closed " + code);
@@ -91,17 +87,16 @@ public final class SocketListener extends WebSocketListener {
   }
 
   @Override
-  public final void onFailure(WebSocket connection, java.lang.Throwable exc, Response socketResponse) {
-    if (connection != this.service.socket) {
+  public final void onFailure(WebSocket webSocket, java.lang.Throwable exc, Response response) {
+    if (webSocket != this.service.socket) {
       return;
     }
     var sb = new java.lang.StringBuilder("ws failure: ");
     sb.append(exc.getClass().getSimpleName());
     sb.append(" http=");
     // The response may be null, in which case the log shows "none".
-    if (socketResponse != null) {
-      var valueOf = java.lang.Integer.valueOf(socketResponse.code());
-      sb.append(valueOf);
+    if (response != null) {
+      sb.append(response.code());
     } else {
       sb.append("none");
     }

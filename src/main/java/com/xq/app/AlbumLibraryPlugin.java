@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -48,7 +49,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
-import app.bridge.PendingCall;
+import app.bridge.DatedItem;
 
 import imaging.DecodeTuner;
 
@@ -101,14 +102,14 @@ public class AlbumLibraryPlugin extends Plugin {
     @PluginMethod
     public void load(PluginCall call) {
         if (!hasPhotos()) {
-            call.reject("需要相册权限才能选择照片", null, (Exception) null);
+            call.reject("需要相册权限才能选择照片", null, null);
             return;
         }
         String rawId = call.getString("id", null);
         boolean livePhoto = Boolean.TRUE.equals(call.getBoolean("live", false));
         boolean video = Boolean.TRUE.equals(call.getBoolean("video", false));
         if (rawId == null || rawId.isEmpty()) {
-            call.reject("缺少照片", null, (Exception) null);
+            call.reject("缺少照片", null, null);
             return;
         }
         try {
@@ -145,7 +146,7 @@ public class AlbumLibraryPlugin extends Plugin {
     @PluginMethod
     public void prepareFlash(PluginCall call) {
         if (Build.VERSION.SDK_INT < 28 || !hasPhotos()) {
-            call.reject("无法准备闪照", null, (Exception) null);
+            call.reject("无法准备闪照", null, null);
             return;
         }
         try {
@@ -172,12 +173,12 @@ public class AlbumLibraryPlugin extends Plugin {
     @PluginMethod
     public void probe(PluginCall call) {
         if (!hasPhotos()) {
-            call.reject("需要相册权限才能选择照片", null, (Exception) null);
+            call.reject("需要相册权限才能选择照片", null, null);
             return;
         }
         String rawId = call.getString("id", null);
         if (rawId == null || rawId.isEmpty()) {
-            call.reject("缺少照片", null, (Exception) null);
+            call.reject("缺少照片", null, null);
             return;
         }
         try {
@@ -487,7 +488,7 @@ public class AlbumLibraryPlugin extends Plugin {
             }
         }
         if (cursor == null) {
-            call.reject("无法读取相册", null, (Exception) null);
+            call.reject("无法读取相册", null, null);
             return;
         }
         boolean hasMore = false;
@@ -509,7 +510,7 @@ public class AlbumLibraryPlugin extends Plugin {
             int takenIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_TAKEN);
             int modifiedIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
             int addedIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED);
-            List<PendingCall> pending = new ArrayList<PendingCall>();
+            List<DatedItem> pending = new ArrayList<DatedItem>();
             while (cursor.moveToNext()) {
                 // 已满一页或已扫描足够多行时停止，但仍有后续行
                 if (pending.size() >= limit ||
@@ -570,16 +571,16 @@ public class AlbumLibraryPlugin extends Plugin {
                 item.put("name", name == null ? "" : name);
                 item.put("thumb", webPath(thumb));
                 item.put("taken", roughDate);
-                PendingCall entry = new PendingCall();
-                entry.callSession = item;
-                entry.startedAt = roughDate;
+                DatedItem entry = new DatedItem();
+                entry.item = item;
+                entry.date = roughDate;
                 pending.add(entry);
             }
             // Only this page is re-sorted newest first. The order across pages still follows the
             // cursor.
-            pending.sort((left, right) -> Long.compare(right.startedAt, left.startedAt));
-            for (PendingCall entry : pending) {
-                items.put(entry.callSession);
+            pending.sort((left, right) -> Long.compare(right.date, left.date));
+            for (DatedItem entry : pending) {
+                items.put(entry.item);
             }
         } catch (Exception e) {
             call.reject("无法读取相册", null, e);
@@ -600,7 +601,7 @@ public class AlbumLibraryPlugin extends Plugin {
     @PluginMethod
     public void mark(PluginCall call) {
         if (!hasPhotos()) {
-            call.reject("需要相册权限才能选择照片", null, (Exception) null);
+            call.reject("需要相册权限才能选择照片", null, null);
             return;
         }
         JSONArray rawIds = call.getArray("ids");
@@ -689,7 +690,7 @@ public class AlbumLibraryPlugin extends Plugin {
             listPhotos(call);
             return;
         }
-        call.reject("需要相册权限才能选择照片", null, (Exception) null);
+        call.reject("需要相册权限才能选择照片", null, null);
     }
 
     private long fileSize(ContentResolver resolver, Uri uri) {
@@ -771,7 +772,7 @@ public class AlbumLibraryPlugin extends Plugin {
             b_2.a(
                 getContext(),
                 Manifest.permission.READ_MEDIA_VIDEO
-            ) != 0
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             // This path returns an empty set without caching it, so the next call checks again.
             return names;
@@ -823,12 +824,12 @@ public class AlbumLibraryPlugin extends Plugin {
         String mime,
         long size,
         String displayName,
-        Set<String> cachedVideoNames
+        Set<String> videoNames
     ) {
         if (mime != null && mime.contains("gif")) {
             return true;
         }
-        if (hasSidecar(cachedVideoNames, displayName)) {
+        if (hasSidecar(videoNames, displayName)) {
             return true;
         }
         if (size > 0 && size < 80_000) {
@@ -854,7 +855,7 @@ public class AlbumLibraryPlugin extends Plugin {
         String mime,
         long size,
         String displayName,
-        Set<String> cachedVideoNames
+        Set<String> videoNames
     ) {
         if (mime != null && mime.contains("gif")) {
             return true;
@@ -874,9 +875,9 @@ public class AlbumLibraryPlugin extends Plugin {
             // Unlike headerLive, a marker alone is not enough here: an offset must resolve, or a
             // sidecar must exist.
             return motionStart(resolver, uri, text, size) > 0 ||
-                hasSidecar(cachedVideoNames, displayName);
+                hasSidecar(videoNames, displayName);
         } catch (Exception ignored) {
-            return hasSidecar(cachedVideoNames, displayName);
+            return hasSidecar(videoNames, displayName);
         }
     }
 
@@ -885,12 +886,12 @@ public class AlbumLibraryPlugin extends Plugin {
         Uri uri,
         String mime,
         String displayName,
-        Set<String> cachedVideoNames
+        Set<String> videoNames
     ) {
         if (mime != null && mime.contains("gif")) {
             return true;
         }
-        if (hasSidecar(cachedVideoNames, displayName)) {
+        if (hasSidecar(videoNames, displayName)) {
             return true;
         }
         try {
@@ -1073,7 +1074,7 @@ public class AlbumLibraryPlugin extends Plugin {
             b_2.a(
                 getContext(),
                 Manifest.permission.ACCESS_MEDIA_LOCATION
-            ) == 0
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
             try {
                 InputStream original = resolver.openInputStream(
@@ -1258,12 +1259,12 @@ public class AlbumLibraryPlugin extends Plugin {
             return b_2.a(
                 context,
                 Manifest.permission.READ_MEDIA_IMAGES
-            ) == 0;
+            ) == PackageManager.PERMISSION_GRANTED;
         }
         return b_2.a(
             context,
             Manifest.permission.READ_EXTERNAL_STORAGE
-        ) == 0 ||
+        ) == PackageManager.PERMISSION_GRANTED ||
             getPermissionState("storage") == PermissionState.GRANTED;
     }
 
