@@ -4,6 +4,7 @@ import app.callbacks.ReconnectTask;
 
 import tasks.DispatchRunnable;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -60,24 +61,24 @@ public class ChatRealtimeService extends Service {
     }
 
     /** Schedules the next connection attempt with exponential backoff, capped at 30 seconds. */
-    public static void scheduleReconnect(ChatRealtimeService s) {
+    public static void scheduleReconnect(ChatRealtimeService service) {
         // Nothing is queued once the service is stopped.
         if (!running) return;
         // Removing the pending task first keeps at most one reconnect queued.
-        if (s.reconnectTask != null) {
-            s.handler.removeCallbacks(s.reconnectTask);
-            s.reconnectTask = null;
+        if (service.reconnectTask != null) {
+            service.handler.removeCallbacks(service.reconnectTask);
+            service.reconnectTask = null;
         }
         // Attempt counts 0 to 4 give 1, 2, 4, 8 and 16 s; from 4 onward the delay stays at 16 s,
         // which is below the 30 s cap.
-        long exp = Math.min(4, s.reconnectAttempts);
+        long exp = Math.min(4, service.reconnectAttempts);
         long base = 1000L * (1L << exp);
         long cap = 30000L;
         long delay = Math.min(cap, base);
         // The count is raised after the delay is computed, so the first retry waits 1 s.
-        s.reconnectAttempts++;
-        s.reconnectTask = new ReconnectTask(28, s);
-        s.handler.postDelayed(s.reconnectTask, delay);
+        service.reconnectAttempts++;
+        service.reconnectTask = new ReconnectTask(28, service);
+        service.handler.postDelayed(service.reconnectTask, delay);
     }
 
     /**
@@ -168,7 +169,7 @@ public class ChatRealtimeService extends Service {
             if (content instanceof String) {
                 String raw = ((String) content).trim();
                 if (!raw.startsWith("{")) {
-                    text = ((String) content).trim();
+                    text = raw;
                 }
             }
         }
@@ -184,10 +185,9 @@ public class ChatRealtimeService extends Service {
     public final void onCreate() {
         super.onCreate();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        TimeUnit unit = TimeUnit.SECONDS;
-        builder.pingInterval(20L, unit);
+        builder.pingInterval(20L, TimeUnit.SECONDS);
         builder.readTimeout(0L, TimeUnit.MILLISECONDS);
-        builder.connectTimeout(20L, unit);
+        builder.connectTimeout(20L, TimeUnit.SECONDS);
         builder.retryOnConnectionFailure(true);
         client = builder.build();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -222,7 +222,6 @@ public class ChatRealtimeService extends Service {
         String ws = intent.getStringExtra("wsUrl");
         long uid = intent.getLongExtra("userId", 0);
         if (uid <= 0) {
-            OkHttpClient sharedClient = AuthSession.client;
             stopService();
             return START_NOT_STICKY;
         }
@@ -282,15 +281,12 @@ public class ChatRealtimeService extends Service {
         b.notification.icon = iconRes;
         b.contentTitle = NotificationBuilder.limitLength("两念");
         b.contentText = NotificationBuilder.limitLength("消息接收中");
-        // ongoing event
-        b.setFlag(2, true);
-        // alert only once
-        b.setFlag(8, true);
+        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
         b.silent = true;
         b.showWhen = false;
-        // minimum priority
-        b.priority = -2;
-        b.category = "service";
+        b.priority = Notification.PRIORITY_MIN;
+        b.category = Notification.CATEGORY_SERVICE;
         if (pi != null) b.contentIntent = pi;
         startForeground(88004001, b.build());
         // Every start command replaces the socket, because connect closes any existing one first.
@@ -309,15 +305,11 @@ public class ChatRealtimeService extends Service {
             return;
         }
         Log.i("ChatRealtime", "connecting...");
-        Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(wsUrl);
-        Request nreq = requestBuilder.build();
-        OkHttpClient baseClient = client;
+        Request request = new Request.Builder().url(wsUrl).build();
         // Captures userId, authGeneration and authToken as they are now, so a later start with new
         // values needs a new connect.
         SocketListener listener = new SocketListener(this, userId, authGeneration, authToken);
-        WebSocket webSocket = baseClient.newWebSocket(nreq, listener);
-        socket = webSocket;
+        socket = client.newWebSocket(request, listener);
     }
 
     public final void closeSocket() {

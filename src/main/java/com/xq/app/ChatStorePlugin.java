@@ -298,15 +298,15 @@ public class ChatStorePlugin extends Plugin {
       for (int index = 0; index < messages.length(); index++) {
         JSONObject message = messages.getJSONObject(index);
         JSONArray files = message.optJSONArray("files");
-        if (files != null) for (int file = 0; file < files.length(); file++) {
-          JSONObject row = files.getJSONObject(file);
+        if (files != null) for (int fileIndex = 0; fileIndex < files.length(); fileIndex++) {
+          JSONObject row = files.getJSONObject(fileIndex);
           String role = row.optString("role", "");
-          String wrap = row.optString("mediaObject", "");
+          String mediaObject = row.optString("mediaObject", "");
           // 本地附件已落盘但未登记时补登记
           if (row.optString("mediaLocal", "").isEmpty() && role.matches("[a-z0-9_-]{1,32}")
-              && (wrap.startsWith("__xq_media/") || wrap.contains("/__xq_media/")
-                  || wrap.startsWith("_capacitor_file_/")
-                  || wrap.startsWith("localfile:") || wrap.startsWith("blob:"))) {
+              && (mediaObject.startsWith("__xq_media/") || mediaObject.contains("/__xq_media/")
+                  || mediaObject.startsWith("_capacitor_file_/")
+                  || mediaObject.startsWith("localfile:") || mediaObject.startsWith("blob:"))) {
             // Example: conversation 5, server id 9 and role "media" give "files/5/9-media.bin".
             String relative = "files/" + conversationId + "/" + message.optLong("serverId") + "-" + role + ".bin";
             if (new java.io.File(CacheStore.userCacheDir(getContext(), userId), relative).isFile()) try {
@@ -314,7 +314,7 @@ public class ChatStorePlugin extends Plugin {
               // the next listing.
               LocalChatStore.setMediaLocalPath(getContext(), userId, message.optLong("serverId"), role, relative);
               row.put("mediaLocal", relative);
-            } catch (Exception delayed) {}
+            } catch (Exception ignored) {}
           }
           // 视频消息附带已缓存的缩略图地址
           if (message.optInt("contentType") == 2 && "media".equals(role)) try {
@@ -524,11 +524,9 @@ public class ChatStorePlugin extends Plugin {
         CacheStore.cacheAvatar(getContext(), userId, data.optLong("authorUserId", 0L),
             data.optString("objectPath", ""), relative);
       } else if ("convAvatar".equals(type)) {
-        Context context = getContext();
         long conversationId = data.optLong("conversationId", 0L);
-        Object localLock = LocalChatStore.lock;
         if (userId > 0 && conversationId > 0 && !relative.isEmpty()) {
-          LocalChatStore.openDatabase(context, userId).execSQL(
+          LocalChatStore.openDatabase(getContext(), userId).execSQL(
               "UPDATE local_conversation SET avatar_local = ? WHERE conversation_id = ?",
               new Object[] { relative, conversationId });
         }
@@ -642,13 +640,11 @@ public class ChatStorePlugin extends Plugin {
     long conversationId = data.optLong("conversationId", 0L);
     if (userId <= 0 || conversationId <= 0) { call.reject("缺少用户或会话"); return; }
     try {
-      Context context = getContext();
-      Object localLock = LocalChatStore.lock;
       // 只标记对方发来的未读消息
       if (userId > 0 && conversationId > 0) {
         // Only rows with a null read_at are stamped, so an earlier read time is never overwritten.
         // The user's own messages are excluded by sender_id.
-        LocalChatStore.openDatabase(context, userId).execSQL(
+        LocalChatStore.openDatabase(getContext(), userId).execSQL(
             "UPDATE local_message SET read_at = ? WHERE conversation_id = ? AND sender_id <> ? AND read_at IS NULL",
             new Object[] { System.currentTimeMillis(), conversationId, userId });
       }

@@ -218,10 +218,8 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // 用自己的 WebViewClient 替换 Bridge 默认的那个
-        Bridge bridge = this.bridge;
-        MediaRequestClient mediaRequestClient = new MediaRequestClient(bridge, bridge);
         // The same client instance is stored on the bridge and also set on the WebView.
-        bridge.setWebViewClient(mediaRequestClient);
+        bridge.setWebViewClient(new MediaRequestClient(bridge, bridge));
         fixFontScale();
 
         configureWebView();
@@ -264,7 +262,7 @@ public class MainActivity extends BridgeActivity {
     public final void onConfigurationChanged(Configuration newConfig) {
         if (newConfig != null) {
             // Adjusted before super, so the base class receives the pinned density and font scale.
-            applyDisplayDensity(MainActivity.this, newConfig);
+            applyDisplayDensity(this, newConfig);
         }
         super.onConfigurationChanged(newConfig);
         // Clearing the flag makes the next fixFontScale rewrite density too, since the screen
@@ -294,7 +292,7 @@ public class MainActivity extends BridgeActivity {
 
             if (!fontScaleFixed) {
                 Configuration config = new Configuration(getResources().getConfiguration());
-                applyDisplayDensity(MainActivity.this, config);
+                applyDisplayDensity(this, config);
                 getResources().updateConfiguration(config, getResources().getDisplayMetrics());
                 fontScaleFixed = true;
             } else {

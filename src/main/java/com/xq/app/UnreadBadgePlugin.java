@@ -1,5 +1,6 @@
 package com.xq.app;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -52,10 +53,9 @@ public class UnreadBadgePlugin extends Plugin {
         b.notification.icon = android.R.drawable.stat_notify_chat;
         b.contentTitle = NotificationBuilder.limitLength(title);
         b.contentText = NotificationBuilder.limitLength(preview);
-        // auto cancel
-        b.setFlag(16, true);
-        b.priority = 1;
-        b.category = "msg";
+        b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        b.priority = Notification.PRIORITY_HIGH;
+        b.category = Notification.CATEGORY_MESSAGE;
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (launch != null) {
             b.contentIntent = PendingIntent.getActivity(ctx, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
