@@ -195,19 +195,19 @@ public abstract class AudioRouter {
 	/**
 	 * Changes output while the session remains active.
 	 */
-	public final synchronized RouteState setOutput(int o) {
+	public final synchronized RouteState setOutput(int requestedOutput) {
 		if (!active) throw new IllegalStateException("Activate an audio session before changing its output");
-		checkOutputSupported(mode, o);
+		checkOutputSupported(mode, requestedOutput);
 		final int previousOutput = output;
 		// Set first and restored if applying fails.
-		output = o;
-		if (!applyOutput(o)) {
+		output = requestedOutput;
+		if (!applyOutput(requestedOutput)) {
 			// Roll back to the previous output.
 			output = previousOutput;
 			// The result of the rollback is ignored; the exception names the requested output
 			// either way.
 			applyOutput(previousOutput);
-			throw new IllegalStateException("Unable to apply requested audio output: ".concat(AudioAttributesHelper.outputName(o)));
+			throw new IllegalStateException("Unable to apply requested audio output: ".concat(AudioAttributesHelper.outputName(requestedOutput)));
 		}
 		notifyRouteChanged();
 		return snapshot();

@@ -15,10 +15,10 @@ public final class SpeakerRouter extends AudioRouter implements RouteStrategy {
     public boolean speakerOn;
 
     @Override
-    public final boolean applyOutput(int o) {
-        // The cases compare the mapped value, not o itself.
-        final int output = OutputRouteMapper.ordinal(o);
-        switch (output) {
+    public final boolean applyOutput(int output) {
+        // The cases compare the mapped value, not output itself.
+        final int mapped = OutputRouteMapper.ordinal(output);
+        switch (mapped) {
             case 1:
                 // Earpiece: only succeeds if the route really ends up there.
                 audioManager.setSpeakerphoneOn(false);

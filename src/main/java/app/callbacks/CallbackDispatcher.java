@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -70,9 +69,8 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
                     // IllegalStateException from the reader is swallowed.
                     g1_2 image = reader.h();
                     if (image != null) {
-                        String tag = "CaptureNode";
                         ab_2.a();
-                        e_2.g(tag, "Discarding ImageProxy which was inadvertently acquired: " + image);
+                        e_2.g("CaptureNode", "Discarding ImageProxy which was inadvertently acquired: " + image);
                         image.close();
                         return;
                     }
@@ -224,10 +222,10 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
                     } finally {
                         cursor.close();
                     }
-                    int delete = eventDatabase.delete("events", "timestamp_ms < ?", args);
+                    int deletedRows = eventDatabase.delete("events", "timestamp_ms < ?", args);
                     eventDatabase.setTransactionSuccessful();
                     // The value returned is the number of deleted rows.
-                    return Integer.valueOf(delete);
+                    return Integer.valueOf(deletedRows);
                 } finally {
                     eventDatabase.endTransaction();
                 }
@@ -262,10 +260,9 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
     @Override
     public final void f(Boolean granted) {
         PermissionRequest permissionRequest = (PermissionRequest) this.target;
-        Boolean isGranted = granted;
         // A true result grants exactly the resources the request asked for. A null Boolean throws
         // NullPointerException on unboxing.
-        if (isGranted.booleanValue()) {
+        if (granted.booleanValue()) {
             permissionRequest.grant(permissionRequest.getResources());
         } else {
             permissionRequest.deny();
@@ -314,8 +311,7 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
         j8.b_2 backend = (j8.b_2) this.target;
         URL url = (URL) request.b;
         String logTag = "TRuntime." + "CctTransportBackend";
-        // Level 4 is Log.INFO.
-        if (Log.isLoggable(logTag, 4)) {
+        if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Making request to: %s", url));
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -384,16 +380,16 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
         // caller.
         int responseCode = connection.getResponseCode();
         String statusTag = "TRuntime." + "CctTransportBackend";
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", Integer.valueOf(responseCode)));
         }
         String tag = "CctTransportBackend";
         pe_2.a(tag, "Content-Type: %s", connection.getHeaderField("Content-Type"));
         pe_2.a(tag, "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
-            String headerField = connection.getHeaderField("Location");
+            String location = connection.getHeaderField("Location");
             // A missing Location header makes new URL(null) throw MalformedURLException.
-            return new e7.b_2(responseCode, new URL(headerField), 0L);
+            return new e7.b_2(responseCode, new URL(location), 0L);
         } else if (responseCode != 200) {
             return new e7.b_2(responseCode, null, 0L);
         }
@@ -512,14 +508,13 @@ public final class CallbackDispatcher implements d4.j, j0_2, g0.a1_2, f.b_2, aa.
             }
             // Physical pixels become CSS pixels. For example, a 96 px inset at density 3.0 becomes
             // 32px.
-            int round = Math.round(topInset / density);
-            int round2 = Math.round(rightInset / density);
-            int round3 = Math.round(bottomInset / density);
-            int round4 = Math.round(leftInset / density);
+            int topCss = Math.round(topInset / density);
+            int rightCss = Math.round(rightInset / density);
+            int bottomCss = Math.round(bottomInset / density);
+            int leftCss = Math.round(leftInset / density);
             String vendor = MainActivity.getVendor();
-            Locale locale = Locale.US;
             // The script's try/catch keeps any error inside the page script.
-            String script = "try{var r=document.documentElement;r.dataset.deviceBrand='" + vendor + "';window.__XQ_DEVICE_BRAND__='" + vendor + "';r.style.setProperty('--safe-area-inset-top','" + round + "px');r.style.setProperty('--safe-area-inset-right','" + round2 + "px');r.style.setProperty('--safe-area-inset-bottom','" + round3 + "px');r.style.setProperty('--safe-area-inset-left','" + round4 + "px');}catch(e){}";
+            String script = "try{var r=document.documentElement;r.dataset.deviceBrand='" + vendor + "';window.__XQ_DEVICE_BRAND__='" + vendor + "';r.style.setProperty('--safe-area-inset-top','" + topCss + "px');r.style.setProperty('--safe-area-inset-right','" + rightCss + "px');r.style.setProperty('--safe-area-inset-bottom','" + bottomCss + "px');r.style.setProperty('--safe-area-inset-left','" + leftCss + "px');}catch(e){}";
             mainActivity.getBridge().getWebView().evaluateJavascript(script, null);
         }
         return u4.o1_2.b;

@@ -21,17 +21,14 @@ public final class SurfaceEventTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                k_2 event = new k_2(2, this.surface);
-                this.consumer.accept(event);
+                this.consumer.accept(new k_2(2, this.surface));
                 return;
             case 1:
-                k_2 event2 = new k_2(3, this.surface);
-                this.consumer.accept(event2);
+                this.consumer.accept(new k_2(3, this.surface));
                 return;
             // Any kind other than 0 or 1 gives code 4.
             default:
-                k_2 event3 = new k_2(4, this.surface);
-                this.consumer.accept(event3);
+                this.consumer.accept(new k_2(4, this.surface));
                 return;
         }
     }

@@ -30,16 +30,14 @@ public final class DetectedBarcode extends parcelable.BaseParcelable {
   public final void writeToParcel(android.os.Parcel parcel, int flags) {
     // Values go under field ids 2 to 18; keep the ids stable when adding fields.
     int header = app.core.ParcelWriter.beginObjectHeader(parcel, 20293);
-    int formatValue = this.format;
     // Each primitive gets a header with its byte size before the value: 4 for an int, 8 for a
     // double.
     app.core.ParcelWriter.writeHeader(parcel, 2, 4);
-    parcel.writeInt(formatValue);
+    parcel.writeInt(this.format);
     app.core.ParcelWriter.writeString(parcel, 3, this.rawValue);
     app.core.ParcelWriter.writeString(parcel, 4, this.displayValue);
-    int typeValue = this.valueType;
     app.core.ParcelWriter.writeHeader(parcel, 5, 4);
-    parcel.writeInt(typeValue);
+    parcel.writeInt(this.valueType);
     app.core.ParcelWriter.writeTypedArray(parcel, 6, this.cornerPoints, flags);
     app.core.ParcelWriter.writeParcelable(parcel, 7, this.geoPoint, flags);
     app.core.ParcelWriter.writeParcelable(parcel, 8, this.calendarEvent, flags);
@@ -51,15 +49,12 @@ public final class DetectedBarcode extends parcelable.BaseParcelable {
     app.core.ParcelWriter.writeParcelable(parcel, 14, this.wifi, flags);
     app.core.ParcelWriter.writeParcelable(parcel, 15, this.driverLicense, flags);
     app.core.ParcelWriter.writeByteArray(parcel, 16, this.rawBytes);
-    boolean isInverted = this.inverted;
     // The boolean is stored as an int, 1 for true and 0 for false.
-    int invertedFlag = isInverted ? 1 : 0;
     app.core.ParcelWriter.writeHeader(parcel, 17, 4);
-    parcel.writeInt(invertedFlag);
-    double zoom = this.zoomRatio;
+    parcel.writeInt(this.inverted ? 1 : 0);
     // The double takes 8 bytes, so its header size is 8, not 4.
     app.core.ParcelWriter.writeHeader(parcel, 18, 8);
-    parcel.writeDouble(zoom);
+    parcel.writeDouble(this.zoomRatio);
     app.core.ParcelWriter.endObjectHeader(parcel, header);
   }
 }

@@ -30,18 +30,18 @@ public final class ScanDispatchTask implements Runnable {
     var tracker = (ScanTracker) map.get(event);
     var currentListener = this.listener;
     var time = this.startTime;
-    var collection = (java.util.Collection) tracker.timesByListener.get(currentListener);
-    if (collection == null) {
+    var listenerTimes = (java.util.Collection) tracker.timesByListener.get(currentListener);
+    if (listenerTimes == null) {
       // Creates the listener's list on its first time.
-      var arrayList = new java.util.ArrayList(3);
-      var added = arrayList.add(Long.valueOf(time));
+      var newTimes = new java.util.ArrayList(3);
+      var added = newTimes.add(Long.valueOf(time));
       // Adding to a new ArrayList always succeeds, so this guard never fires.
       if (!added) {
         throw new java.lang.AssertionError("New Collection violated the Collection spec");
       }
-      tracker.timesByListener.put(currentListener, arrayList);
+      tracker.timesByListener.put(currentListener, newTimes);
     } else {
-      collection.add(Long.valueOf(time));
+      listenerTimes.add(Long.valueOf(time));
     }
     var elapsedRealtime = android.os.SystemClock.elapsedRealtime();
     // When no dispatch is allowed the time stays recorded, and a later run dispatches it.
@@ -50,7 +50,6 @@ public final class ScanDispatchTask implements Runnable {
     }
     // Stores the dispatch time before the callback is queued.
     session.lastDispatch.put(event, Long.valueOf(elapsedRealtime));
-    var task = new dispatch.CallbackRunnable(session, this.callback);
-    executors.BackgroundExecutor.INSTANCE.execute(task);
+    executors.BackgroundExecutor.INSTANCE.execute(new dispatch.CallbackRunnable(session, this.callback));
   }
 }

@@ -18,10 +18,9 @@ public final class SessionInfo extends parcelable.BaseParcelable {
     int header = app.core.ParcelWriter.beginObjectHeader(parcel, 20293);
     app.core.ParcelWriter.writeString(parcel, 2, this.accountId);
     app.core.ParcelWriter.writeString(parcel, 3, this.deviceName);
-    int versionValue = this.version;
     // An int needs an explicit header with size 4 before its raw value.
     app.core.ParcelWriter.writeHeader(parcel, 4, 4);
-    parcel.writeInt(versionValue);
+    parcel.writeInt(this.version);
     app.core.ParcelWriter.endObjectHeader(parcel, header);
   }
 }

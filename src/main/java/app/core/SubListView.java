@@ -19,14 +19,12 @@ public final class SubListView extends app.core.ImmutableList {
    */
   @Override
   public final int endOffset() {
-    int i = this.parent.startOffset();
-    return i + this.offset + this.length;
+    return this.parent.startOffset() + this.offset + this.length;
   }
 
   @Override
   public final int startOffset() {
-    int i = this.parent.startOffset();
-    return i + this.offset;
+    return this.parent.startOffset() + this.offset;
   }
 
   @Override
@@ -37,8 +35,7 @@ public final class SubListView extends app.core.ImmutableList {
   @Override
   public final Object get(int i) {
     app.core.Checks.checkIndex(i, this.length);
-    int index = i + this.offset;
-    return this.parent.get(index);
+    return this.parent.get(i + this.offset);
   }
 
   /**
@@ -47,9 +44,7 @@ public final class SubListView extends app.core.ImmutableList {
   @Override
   public final app.core.ImmutableList subList(int fromIndex, int toIndex) {
     app.core.Checks.checkRange(fromIndex, toIndex, this.length);
-    var list = this.parent;
-    int start = this.offset;
-    return list.subList(fromIndex + start, toIndex + start);
+    return this.parent.subList(fromIndex + this.offset, toIndex + this.offset);
   }
 
   @Override

@@ -52,8 +52,7 @@ public final class NamedVersion extends ParcelableBase {
 
     @Override
     public final int hashCode() {
-        Object[] values = new Object[]{this.name, this.getVersionCode()};
-        return Arrays.hashCode(values);
+        return Arrays.hashCode(new Object[]{this.name, this.getVersionCode()});
     }
 
     @Override

@@ -17,7 +17,6 @@ public abstract class PlayServicesChecker {
      * installed and enabled.
      */
     public static boolean isPlayServicesInstalled(Context context) {
-        boolean result = false;
         List<PackageInstaller.SessionInfo> sessions;
         try {
 
@@ -25,7 +24,7 @@ public abstract class PlayServicesChecker {
         } catch (Exception exception) {
             // If listing sessions throws, this returns false without checking the installed
             // package.
-            return result;
+            return false;
         }
 
         for (PackageInstaller.SessionInfo sessionInfo : sessions) {
@@ -36,11 +35,11 @@ public abstract class PlayServicesChecker {
 
         PackageManager pm = context.getPackageManager();
         try {
-            ApplicationInfo info = pm.getApplicationInfo("com.google.android.gms", 8192);
+            ApplicationInfo info = pm.getApplicationInfo("com.google.android.gms", PackageManager.MATCH_UNINSTALLED_PACKAGES);
             return info.enabled;
         } catch (PackageManager.NameNotFoundException ex) {
             // A package that is not found counts as not installed.
-            return result;
+            return false;
         }
     }
 

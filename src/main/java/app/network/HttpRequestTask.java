@@ -9,7 +9,6 @@ import common.CallbackRunnable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
@@ -47,10 +46,9 @@ public final class HttpRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        InputStream is;
         HttpsURLConnection httpsURLConnection = null;
         BufferedReader reader = null;
-        StringBuilder sb = new StringBuilder();
+        StringBuilder response = new StringBuilder();
         OutputStream outputStream = null;
         try {
             // Opening through Network binds the connection to that network instead of the default
@@ -73,17 +71,16 @@ public final class HttpRequestTask implements Runnable {
                 outputStream.flush();
             }
 
-            is = httpsURLConnection.getInputStream();
-            reader = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
 
             // readLine strips line terminators, so "\n" is put back; a non-empty response always
             // ends with a newline.
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                sb.append(line);
-                sb.append("\n");
+                response.append(line);
+                response.append("\n");
             }
 
-            ChinaMobileBridge.onResponse(this.bridge, sb.toString());
+            ChinaMobileBridge.onResponse(this.bridge, response.toString());
         } catch (Throwable e) {
             ErrorReporter.report(e);
             // get() can yield null, and then the payment log entry is skipped.

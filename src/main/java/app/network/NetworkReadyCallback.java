@@ -39,9 +39,9 @@ public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallb
         try {
             // getNetworkCapabilities can return null for a network that has already gone away; the
             // resulting exception falls into the catch and is only reported.
-            NetworkCapabilities nc = this.connectivityManager.getNetworkCapabilities(network);
+            NetworkCapabilities capabilities = this.connectivityManager.getNetworkCapabilities(network);
             // The request is only sent over a cellular network
-            if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 CallbackRunnable callback = new CallbackRunnable(26, this, this, false);
                 ErrorReporter.log("mspl", "AlipayChinaMobileBridge sendNetworkAsync");
                 // The request runs on the async executor, which keeps blocking I/O off the

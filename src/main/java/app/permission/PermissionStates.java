@@ -145,8 +145,7 @@ public abstract class PermissionStates {
             case "camera":
             case "calendar":
             case "contacts":
-                PermissionState capgoState = plugin.getPermissionState(permission);
-                deviceStatus = toPermissionState(capgoState);
+                deviceStatus = toPermissionState(plugin.getPermissionState(permission));
                 break;
 
             case "locationWhenInUse":
@@ -244,11 +243,10 @@ public abstract class PermissionStates {
                             gen.generateKey();
                             SecretKey key = (SecretKey) ks.getKey("androidxBiometric", null);
                             javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS7Padding");
-                            // 1 is Cipher.ENCRYPT_MODE.
-                            c.init(1, key);
+                            c.init(Cipher.ENCRYPT_MODE, key);
                             cipher = new CipherResult(2, c);
                         } catch (javax.crypto.NoSuchPaddingException | NoSuchAlgorithmException | java.security.cert.CertificateException | java.security.KeyStoreException | java.security.InvalidKeyException | java.security.InvalidAlgorithmParameterException | java.security.UnrecoverableKeyException | java.io.IOException | java.security.NoSuchProviderException e) {
-                            android.util.Log.w("CryptoObjectUtils", "Failed to create fake crypto object.", (Throwable)e);
+                            android.util.Log.w("CryptoObjectUtils", "Failed to create fake crypto object.", e);
                         }
                         if (cipher != null) crypto = CryptoObjects.createCryptoObject((Cipher) cipher.cipher);
                         if (crypto != null) {
@@ -261,7 +259,7 @@ public abstract class PermissionStates {
                                     status = (Integer)result;
                                 } else android.util.Log.w("BiometricManager", "Invalid return type for canAuthenticate(CryptoObject).");
                             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-                                android.util.Log.w("BiometricManager", "Failed to invoke canAuthenticate(CryptoObject).", (Throwable)e);
+                                android.util.Log.w("BiometricManager", "Failed to invoke canAuthenticate(CryptoObject).", e);
                             }
                         }
                     }
