@@ -8,10 +8,8 @@ public final class FpsRangeFeature extends Feature {
     public static final Range fpsRange;
 
     static {
-        Integer fps;
-
         // Both bounds are 30, so this range fixes the frame rate at a single value.
-        fpsRange = new Range(fps = 30, fps);
+        fpsRange = new Range(30, 30);
     }
 
     public final int minFps;

@@ -13,27 +13,27 @@ public abstract class AiValueBase extends GtinEncoder {
     public abstract void appendAiValue(int value, StringBuilder buf);
 
     /**
-     * Reads size bits at bit position value. appendAiValue writes the prefix, then the remainder
+     * Reads size bits starting at bit position. appendAiValue writes the prefix, then the remainder
      * is padded.
      */
-    public final void appendPaddedValue(StringBuilder buf, int value, int size) {
-        int number = FieldDecoder.extractBits(value, size, (binary.BitArray) ((FieldDecoder) decoder).bits);
+    public final void appendPaddedValue(StringBuilder buf, int position, int size) {
+        int number = FieldDecoder.extractBits(position, size, (binary.BitArray) ((FieldDecoder) decoder).bits);
         appendAiValue(number, buf);
 
-        int lastAiDigit = extractValue(number);
+        int remainder = extractValue(number);
         int divisor = 100000;
 
         // Adds a '0' for each of 100000 through 10 that exceeds the number, so values below 100000
         // print as six digits. Example: 12345 becomes "012345".
         for (int i = 0; i < 5; ++i) {
-            if (lastAiDigit / divisor == 0) {
+            if (remainder / divisor == 0) {
                 buf.append('0');
             }
 
             divisor /= 10;
         }
 
-        buf.append(lastAiDigit);
+        buf.append(remainder);
     }
 
 }

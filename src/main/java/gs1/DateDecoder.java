@@ -77,10 +77,10 @@ public final class DateDecoder extends AiValueBase {
      * "(dateAi3)", and extractValue leaves 12345.
      */
     @Override
-    public final void appendAiValue(int n, StringBuilder buf) {
+    public final void appendAiValue(int value, StringBuilder buf) {
         buf.append('(');
         buf.append(dateAi);
-        buf.append(n / 100000);
+        buf.append(value / 100000);
         buf.append(')');
     }
 

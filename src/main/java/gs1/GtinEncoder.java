@@ -22,16 +22,16 @@ public abstract class GtinEncoder extends decoding.AbstractDecoder {
     public final void appendWithCheckDigit(StringBuilder buf, int offset, int lenBefore) {
         for (int group = 0; group < 4; ++group) {
             // Each 10-bit group is zero-padded to three digits. Example: 7 becomes "007".
-            int fourDigits = FieldDecoder.extractBits(offset + group * 10, 10, (binary.BitArray) ((FieldDecoder) decoder).bits);
+            int groupValue = FieldDecoder.extractBits(offset + group * 10, 10, (binary.BitArray) ((FieldDecoder) decoder).bits);
 
-            if (fourDigits / 100 == 0) {
+            if (groupValue / 100 == 0) {
                 buf.append('0');
             }
-            if (fourDigits / 10 == 0) {
+            if (groupValue / 10 == 0) {
                 buf.append('0');
             }
 
-            buf.append(fourDigits);
+            buf.append(groupValue);
         }
 
         int checkDigit = 0;

@@ -14,12 +14,12 @@ public final class Position {
     /**
      * first and second start at 0 here.
      */
-    public Position(int i) {
-        this.kind = i;
+    public Position(int kind) {
+        this.kind = kind;
     }
 
-    public Position(int firstValue, int secondValue, int i) {
-        this.kind = i;
+    public Position(int firstValue, int secondValue, int kind) {
+        this.kind = kind;
         this.first = firstValue;
         this.second = secondValue;
     }

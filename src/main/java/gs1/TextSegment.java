@@ -14,8 +14,8 @@ public final class TextSegment extends Segment {
     /**
      * Without an extra, extra reads 0 and hasExtra is false.
      */
-    public TextSegment(int i, String text) {
-        super(i);
+    public TextSegment(int type, String text) {
+        super(type);
         this.hasExtra = false;
         this.extra = 0;
         this.text = text;

@@ -29,14 +29,14 @@ public final class FlagsParcel extends ParcelBase {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int n = ParcelWriter.beginHeader(dest, 20293);
+        int headerStart = ParcelWriter.beginHeader(dest, 20293);
         ParcelWriter.writeHeader(dest, 1, 4);
         // A boolean is written as int 1 or 0. Each header's 4 matches the four bytes writeInt
         // writes.
-        dest.writeInt((int) (this.enabled ? 1 : 0));
+        dest.writeInt(this.enabled ? 1 : 0);
         ParcelWriter.writeHeader(dest, 2, 4);
         dest.writeInt(this.code);
-        ParcelWriter.finishHeader(dest, n);
+        ParcelWriter.finishHeader(dest, headerStart);
     }
 
 }

@@ -29,13 +29,13 @@ public final class IndexedFlagParcel extends ParcelBase {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int n = ParcelWriter.beginHeader(dest, 20293);
+        int headerStart = ParcelWriter.beginHeader(dest, 20293);
         ParcelWriter.writeHeader(dest, 1, 4);
         dest.writeInt(this.index);
         ParcelWriter.writeHeader(dest, 2, 4);
         // enabled goes out as int 1 or 0, behind a header of size 4 like the index.
-        dest.writeInt((int) (this.enabled ? 1 : 0));
-        ParcelWriter.finishHeader(dest, n);
+        dest.writeInt(this.enabled ? 1 : 0);
+        ParcelWriter.finishHeader(dest, headerStart);
     }
 
 }

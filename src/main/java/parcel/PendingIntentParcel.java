@@ -26,10 +26,10 @@ public final class PendingIntentParcel extends ParcelBase {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int n = ParcelWriter.beginHeader(dest, 20293);
+        int headerStart = ParcelWriter.beginHeader(dest, 20293);
         // The caller's flags are forwarded so the intent is written with the same parcelable
         // flags.
         ParcelWriter.writeParcelable(dest, 1, this.pendingIntent, flags);
-        ParcelWriter.finishHeader(dest, n);
+        ParcelWriter.finishHeader(dest, headerStart);
     }
 }

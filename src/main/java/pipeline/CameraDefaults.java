@@ -11,8 +11,6 @@ public abstract class CameraDefaults {
     public static final Config defaultConfig;
 
     static {
-        ConfigResult resultBuilder = new ConfigResult(2);
-
-        defaultConfig = new Config(resultBuilder);
+        defaultConfig = new Config(new ConfigResult(2));
     }
 }

@@ -1,6 +1,7 @@
 package tasks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -92,7 +93,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * The int argument is ignored; this form always uses kind 19.
      */
-    public DispatchRunnable(Adapter adapter, int i) {
+    public DispatchRunnable(Adapter adapter, int unused) {
         kind = 19;
         this.target = adapter;
     }
@@ -148,7 +149,7 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int id;
+        int action;
         long startNanos;
         Object previous;
         switch (kind) {
@@ -177,10 +178,10 @@ public final class DispatchRunnable implements Runnable {
                 if (motionEvent != null) {
                     // Tool type 3 is a mouse. For a mouse, action 10 (hover exit) also ends the
                     // gesture; otherwise only action 1 (up) does.
-                    boolean isMouse = motionEvent.getToolType(0) == 3;
-                    id = motionEvent.getActionMasked();
-                    if (isMouse ? id != 10 && id != 1 : id != 1) {
-                        ((HostView) this.target).sendSimulatedEvent(motionEvent, id != 7 && id != 9 ? 2 : 7, ((HostView) this.target).lastEventTime, false);
+                    boolean isMouse = motionEvent.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE;
+                    action = motionEvent.getActionMasked();
+                    if (isMouse ? action != MotionEvent.ACTION_HOVER_EXIT && action != MotionEvent.ACTION_UP : action != MotionEvent.ACTION_UP) {
+                        ((HostView) this.target).sendSimulatedEvent(motionEvent, action != MotionEvent.ACTION_HOVER_MOVE && action != MotionEvent.ACTION_HOVER_ENTER ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_HOVER_MOVE, ((HostView) this.target).lastEventTime, false);
                         break;
 
                     }
@@ -234,7 +235,7 @@ public final class DispatchRunnable implements Runnable {
             case 14:
                 // Shows the keyboard once per request; the flag is cleared after showing.
                 if (((SearchView.SearchAutoComplete) this.target).s) {
-                    ((InputMethodManager) ((SearchView.SearchAutoComplete) this.target).getContext().getSystemService("input_method"))
+                    ((InputMethodManager) ((SearchView.SearchAutoComplete) this.target).getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                             .showSoftInput((SearchView.SearchAutoComplete) this.target, 0);
                     ((SearchView.SearchAutoComplete) this.target).s = false;
                 }
@@ -308,7 +309,7 @@ public final class DispatchRunnable implements Runnable {
                     } catch (Exception ignored) {
                     }
                 }
-                ((ChatRealtimeService) this.target).handler.postDelayed(this, (long) (25 * 1000));
+                ((ChatRealtimeService) this.target).handler.postDelayed(this, 25 * 1000);
                 break;
             case 21:
                 // Reports the position every 200 ms while playing, converting ms to seconds (1500
@@ -336,8 +337,8 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     // Failures are reported, not rethrown, so the executing thread continues.
                     BackgroundJob.execute((BackgroundJob) this.target);
-                } catch (Exception e2) {
-                    ErrorReporter.report(e2);
+                } catch (Exception e) {
+                    ErrorReporter.report(e);
                 }
                 break;
             case 23:
@@ -368,8 +369,8 @@ public final class DispatchRunnable implements Runnable {
                         // canceled before scrolling starts.
                         if (autoScroller.needsCancel) {
                             autoScroller.needsCancel = false;
-                            long j = SystemClock.uptimeMillis();
-                            MotionEvent cancelEvent = MotionEvent.obtain(j, j, 3, 0.0f, 0.0f, 0);
+                            long uptime = SystemClock.uptimeMillis();
+                            MotionEvent cancelEvent = MotionEvent.obtain(uptime, uptime, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
                             scrollView.onTouchEvent(cancelEvent);
                             cancelEvent.recycle();
                         }

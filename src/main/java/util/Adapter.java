@@ -75,9 +75,9 @@ public final class Adapter
 
     public Object target;
 
-    public Adapter(int i, Object object) {
-        this.kind = i;
-        this.target = object;
+    public Adapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -100,8 +100,8 @@ public final class Adapter
     /**
      * target stays null with this constructor.
      */
-    public Adapter(int i, boolean bol) {
-        this.kind = i;
+    public Adapter(int kind, boolean unused) {
+        this.kind = kind;
     }
 
     @Override
@@ -126,12 +126,12 @@ public final class Adapter
      * All entries use the same key, Preconditions.class, so the map ends with at most one entry:
      * the delegate of the last wrapper iterated. An empty set leaves the map empty.
      */
-    public Adapter(Set s) {
+    public Adapter(Set wrappers) {
         this.kind = 0;
         this.target = new HashMap();
         HashMap hashMap = (HashMap) this.target;
-        for (Object obj0 : s) {
-            Wrapper wrapper = (Wrapper) obj0;
+        for (Object element : wrappers) {
+            Wrapper wrapper = (Wrapper) element;
             // A null element fails here with NullPointerException rather than being stored.
             wrapper.getClass();
 
@@ -144,8 +144,8 @@ public final class Adapter
      * decodeInterleaved, 10 a DepthSortedSet for addNode, removeNode and toString. Any other kind
      * gets an access-ordered LinkedHashMap.
      */
-    public Adapter(int n) {
-        this.kind = n;
+    public Adapter(int kind) {
+        this.kind = kind;
         switch (kind) {
         default:
             this.target = new LinkedHashMap(0, 0.75f, true);
@@ -188,16 +188,15 @@ public final class Adapter
 
         // The write order is interface token, callback binder, options, then a null binder. The
         // receiving side reads in this order, so it must not change.
-        android.os.Parcel obtain = android.os.Parcel.obtain();
-        obtain.writeInterfaceToken(proxy.descriptor);
+        android.os.Parcel data = android.os.Parcel.obtain();
+        data.writeInterfaceToken(proxy.descriptor);
 
-        int num = ipc.Marshaller.VERSION;
-        obtain.writeStrongBinder(statusCallback);
-        ipc.Marshaller.writeOptions(obtain, options);
+        data.writeStrongBinder(statusCallback);
+        ipc.Marshaller.writeOptions(data, options);
 
-        obtain.writeStrongBinder(null);
+        data.writeStrongBinder(null);
 
-        proxy.transact(obtain, 2);
+        proxy.transact(data, 2);
     }
 
     @Override
@@ -247,12 +246,12 @@ public final class Adapter
         // so becomes an exceptional completion.
         switch (this.kind) {
         default:
-            Completer completer0 = (Completer) this.target;
+            Completer completer = (Completer) this.target;
             try {
-                completer0.complete(object);
+                completer.complete(object);
             }
-            catch (Throwable throwable0) {
-                completer0.completeExceptionally(throwable0);
+            catch (Throwable throwable) {
+                completer.completeExceptionally(throwable);
             }
             break;
         case 2:
@@ -293,14 +292,14 @@ public final class Adapter
     }
 
     @Override
-    public final void onPermissionsResult(Object grantResults) {
-        Map grantResults2 = (Map)grantResults;
+    public final void onPermissionsResult(Object result) {
+        Map grantResults = (Map)result;
         fragments.FragmentManager fragmentManager = (fragments.FragmentManager) this.target;
 
         // keySet and values iterate the same map in the same order, so permissions[i] pairs with
         // resultCodes[i]. true maps to PERMISSION_GRANTED.
-        String[] permissions = (String[]) grantResults2.keySet().toArray(new String[0]);
-        ArrayList results = new ArrayList(grantResults2.values());
+        String[] permissions = (String[]) grantResults.keySet().toArray(new String[0]);
+        ArrayList results = new ArrayList(grantResults.values());
         int[] resultCodes = new int[results.size()];
 
         for (int i = 0; i < results.size(); ++i) {
@@ -343,23 +342,23 @@ public final class Adapter
     /**
      * mode 0 uses all dataSize + ecSize bytes. Mode 1 or 2 takes every other byte, starting at
      * offset+0 or offset+1, and halves the ec count. Example: dataSize 4, ecSize 4, mode 2 puts
-     * bytes 1, 3, 5, 7 into crr[0..3] with 2 ec codewords.
+     * bytes 1, 3, 5, 7 into codewords[0..3] with 2 ec codewords.
      */
     public final int decodeInterleaved(byte[] array, int offset, int dataSize, int ecSize, int mode) throws barcode.FormatException {
         int len = dataSize + ecSize;
-        int[] crr = new int[len / (mode == 0 ? 1 : 2)];
+        int[] codewords = new int[len / (mode == 0 ? 1 : 2)];
 
         for (int i = 0; i < len; ++i) {
             if (mode == 0 || i % 2 == mode - 1) {
                 // & 255 turns signed bytes into 0..255 codewords.
-                crr[i / (mode == 0 ? 1 : 2)] = array[i + offset] & 255;
+                codewords[i / (mode == 0 ? 1 : 2)] = array[i + offset] & 255;
             }
         }
 
         int corrections;
 
         try {
-            corrections = ((ReedSolomonDecoder) this.target).decode(crr, ecSize / (mode == 0 ? 1 : 2));
+            corrections = ((ReedSolomonDecoder) this.target).decode(codewords, ecSize / (mode == 0 ? 1 : 2));
         }
         catch (galois.ReedSolomonException reedSolomonException) {
             // Any Reed-Solomon failure is reported as a FormatException.
@@ -372,7 +371,7 @@ public final class Adapter
             if (mode != 0 && j % 2 != mode - 1) {
                 continue;
             }
-            array[j + offset] = (byte) crr[j / (mode == 0 ? 1 : 2)];
+            array[j + offset] = (byte) codewords[j / (mode == 0 ? 1 : 2)];
         }
 
         return corrections;

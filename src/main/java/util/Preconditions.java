@@ -3,18 +3,18 @@ package util;
 public abstract class Preconditions {
 
     /**
-     * Throws only when toIndex n exceeds size n2. Equal values pass, so toIndex may point one past
+     * Throws only when toIndex exceeds size. Equal values pass, so toIndex may point one past
      * the last element.
      */
-    public static final void checkToIndex(int n, int n2) {
-        if (n > n2) {
-            StringBuilder string = new StringBuilder("toIndex (");
-            string.append(n);
-            string.append(") is greater than size (");
-            string.append(n2);
-            string.append(").");
+    public static final void checkToIndex(int toIndex, int size) {
+        if (toIndex > size) {
+            StringBuilder message = new StringBuilder("toIndex (");
+            message.append(toIndex);
+            message.append(") is greater than size (");
+            message.append(size);
+            message.append(").");
 
-            throw new IndexOutOfBoundsException(string.toString());
+            throw new IndexOutOfBoundsException(message.toString());
         }
     }
 

@@ -50,12 +50,12 @@ class Bounds(rect: Rect) {
         val sb2 = StringBuilder()
         sb2.append(" { [")
         sb2.append(this.left)
-        val c2 = ','
-        sb2.append(c2)
+        val comma = ','
+        sb2.append(comma)
         sb2.append(this.top)
-        sb2.append(c2)
+        sb2.append(comma)
         sb2.append(this.right)
-        sb2.append(c2)
+        sb2.append(comma)
         sb2.append(this.bottom)
         sb2.append("] }")
         sb.append(sb2.toString())

@@ -98,7 +98,7 @@ public final class RequestBuilder implements InstanceProvider {
         if (!missing.isEmpty()) {
             throw new IllegalStateException("Missing required properties:" + missing);
         }
-        StreamSpecification spec = new StreamSpecification(
+        return new StreamSpecification(
                 (Size) this.readTimeout,
                 (Size) this.url,
                 (DynamicRangeSpec) this.method,
@@ -107,7 +107,6 @@ public final class RequestBuilder implements InstanceProvider {
                 (StreamOptions) this.headers,
                 (Boolean) this.followRedirects
         );
-        return spec;
     }
 
     public void configureConnection() throws IOException {
@@ -116,35 +115,31 @@ public final class RequestBuilder implements InstanceProvider {
         HttpURLConnection javaConnection = (HttpURLConnection) ((URL) this.url).openConnection();
         this.connection = new HttpConnectionWrapper(javaConnection);
         javaConnection.setAllowUserInteraction(false);
-        HttpConnectionWrapper httpUrlConnection2 = (HttpConnectionWrapper) this.connection;
+        HttpConnectionWrapper wrapper = (HttpConnectionWrapper) this.connection;
         String method = (String) this.method;
-        httpUrlConnection2.connection.setRequestMethod(method);
-        Integer integer = (Integer) this.connectTimeout;
-        if (integer != null) {
-            HttpConnectionWrapper httpUrlConnection3 = (HttpConnectionWrapper) this.connection;
-            int timeoutMillis = integer;
+        wrapper.connection.setRequestMethod(method);
+        Integer connectTimeout = (Integer) this.connectTimeout;
+        if (connectTimeout != null) {
+            int timeoutMillis = connectTimeout;
             // Zero passes and, for HttpURLConnection, means no timeout.
             if (timeoutMillis < 0) {
                 throw new IllegalArgumentException("timeout can not be negative");
             }
-            httpUrlConnection3.connection.setConnectTimeout(timeoutMillis);
+            wrapper.connection.setConnectTimeout(timeoutMillis);
         }
-        Integer integer2 = (Integer) this.readTimeout;
-        if (integer2 != null) {
-            HttpConnectionWrapper httpUrlConnection4 = (HttpConnectionWrapper) this.connection;
-            int timeoutMillis = integer2;
+        Integer readTimeout = (Integer) this.readTimeout;
+        if (readTimeout != null) {
+            int timeoutMillis = readTimeout;
             if (timeoutMillis < 0) {
                 throw new IllegalArgumentException("timeout can not be negative");
             }
-            httpUrlConnection4.connection.setReadTimeout(timeoutMillis);
+            wrapper.connection.setReadTimeout(timeoutMillis);
         }
-        Boolean bool = (Boolean) this.followRedirects;
-        if (bool != null) {
-            HttpConnectionWrapper httpUrlConnection5 = (HttpConnectionWrapper) this.connection;
+        Boolean disableRedirects = (Boolean) this.followRedirects;
+        if (disableRedirects != null) {
             // A set flag turns redirect following off.
-            httpUrlConnection5.connection.setInstanceFollowRedirects(!bool);
+            wrapper.connection.setInstanceFollowRedirects(!disableRedirects);
         }
-        HttpConnectionWrapper httpUrlConnection6 = (HttpConnectionWrapper) this.connection;
         JSObject headers = (JSObject) this.headers;
         // headers must be non-null here. A repeated name keeps only its last value, since
         // setRequestProperty overwrites.
@@ -152,7 +147,7 @@ public final class RequestBuilder implements InstanceProvider {
         while (iterator.hasNext()) {
             String name = iterator.next();
             String value = headers.getString(name);
-            httpUrlConnection6.connection.setRequestProperty(name, value);
+            wrapper.connection.setRequestProperty(name, value);
         }
     }
 
