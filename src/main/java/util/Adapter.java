@@ -115,11 +115,11 @@ public final class Adapter
     }
 
     /**
-     * Only options2 is kept. kind is fixed at 17 whatever the first argument holds.
+     * Only options is kept. kind is fixed at 17 whatever the first argument holds.
      */
-    public Adapter(ClientSettings options, clients.Options options2) {
+    public Adapter(ClientSettings settings, clients.Options options) {
         this.kind = 17;
-        this.target = options2;
+        this.target = options;
     }
 
     /**
@@ -220,7 +220,7 @@ public final class Adapter
     }
 
     @Override
-    public final String[] getSupportedFeatures2() {
+    public final String[] getWebViewFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) this.target).getSupportedFeatures();
     }
 
@@ -283,9 +283,9 @@ public final class Adapter
 
             return close;
         case 19:
-            Window.Callback callback2 = ((ActionBarDelegate) this.target).window.getCallback();
-            if (callback2 != null) {
-                callback2.onMenuOpened(108, menu);
+            Window.Callback windowCallback = ((ActionBarDelegate) this.target).window.getCallback();
+            if (windowCallback != null) {
+                windowCallback.onMenuOpened(108, menu);
             }
             return true;
         }
